@@ -1,0 +1,136 @@
+package com.minevel.aideal
+
+import android.content.Context
+import android.view.ActionMode
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.SearchEvent
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import com.minevel.aideal.ext.getWindow
+
+/**
+ * Call back when {@link android.app.Activity Activity} dispatchTouchEvent.
+ */
+internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, scrollView: View?) : Window.Callback {
+    /**
+     * Wraps the window's existing callback: every call is forwarded to it unchanged, and only
+     * touch events are also shown to the behavior detector.
+     */
+    private val behaviorDetector: BehaviorDetector = BehaviorDetector(context, behaviorLogger)
+    /**
+     * Read once at construction, so this must be built before it replaces the window's callback,
+     * or it would forward to itself.
+     */
+    private val originalCallback: Window.Callback = context.getWindow().callback
+
+    init {
+        // scrollView may be null.
+        behaviorDetector.setScrollableView(scrollView)
+    }
+
+    /**
+     * The detector sees each touch first, but the result comes only from the original callback, so
+     * observing never consumes an event.
+     */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        behaviorDetector.onTouchEvent(event)
+        return originalCallback.dispatchTouchEvent(event)
+    }
+
+    override fun onActionModeFinished(mode: ActionMode?) {
+        originalCallback.onActionModeFinished(mode)
+    }
+
+    override fun onCreatePanelView(featureId: Int): View? {
+        return originalCallback.onCreatePanelView(featureId)
+    }
+
+    override fun onCreatePanelMenu(featureId: Int, menu: Menu?): Boolean {
+        // The wrapped callback takes a non-null menu, so a null menu throws here.
+        return originalCallback.onCreatePanelMenu(featureId, menu!!)
+    }
+
+    override fun onWindowStartingActionMode(callback: ActionMode.Callback?): ActionMode? {
+        return originalCallback.onWindowStartingActionMode(callback)
+    }
+
+    override fun onWindowStartingActionMode(
+        callback: ActionMode.Callback?,
+        type: Int
+    ): ActionMode? {
+        return originalCallback.onWindowStartingActionMode(callback, type)
+    }
+
+    override fun onAttachedToWindow() {
+        originalCallback.onAttachedToWindow()
+    }
+
+    override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
+        return originalCallback.dispatchGenericMotionEvent(event)
+    }
+
+    override fun dispatchPopulateAccessibilityEvent(event: AccessibilityEvent?): Boolean {
+        return originalCallback.dispatchPopulateAccessibilityEvent(event)
+    }
+
+    override fun dispatchTrackballEvent(event: MotionEvent?): Boolean {
+        return originalCallback.dispatchTrackballEvent(event)
+    }
+
+    override fun dispatchKeyShortcutEvent(event: KeyEvent?): Boolean {
+        return originalCallback.dispatchKeyShortcutEvent(event)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        return originalCallback.dispatchKeyEvent(event)
+    }
+
+    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
+        return originalCallback.onMenuOpened(featureId, menu!!)
+    }
+
+    override fun onPanelClosed(featureId: Int, menu: Menu?) {
+        originalCallback.onPanelClosed(featureId, menu!!)
+    }
+
+    override fun onMenuItemSelected(featureId: Int, item: MenuItem?): Boolean {
+        return originalCallback.onMenuItemSelected(featureId, item!!)
+    }
+
+    override fun onDetachedFromWindow() {
+        originalCallback.onDetachedFromWindow()
+    }
+
+    override fun onPreparePanel(featureId: Int, view: View?, menu: Menu?): Boolean {
+        return originalCallback.onPreparePanel(featureId, view, menu!!)
+    }
+
+    override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams?) {
+        originalCallback.onWindowAttributesChanged(attrs)
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        originalCallback.onWindowFocusChanged(hasFocus)
+    }
+
+    override fun onContentChanged() {
+        originalCallback.onContentChanged()
+    }
+
+    override fun onSearchRequested(): Boolean {
+        return originalCallback.onSearchRequested()
+    }
+
+    override fun onSearchRequested(searchEvent: SearchEvent?): Boolean {
+        return originalCallback.onSearchRequested(searchEvent)
+    }
+
+    override fun onActionModeStarted(mode: ActionMode?) {
+        originalCallback.onActionModeStarted(mode)
+    }
+}

@@ -1,0 +1,47 @@
+package com.minevel.aideal.console
+
+import android.app.Fragment
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.minevel.AiDeal
+import com.minevel.aideal.AiDealCacheStorage
+import com.minevel.aideal.R
+import kotlinx.android.synthetic.main.fragment_session.*
+
+class SessionFragment : Fragment() {
+    // The instance is taken when the fragment is constructed, but cacheStorage is first read in
+    // setText.
+    private val aiDeal = AiDeal.getInstance()
+    private val cacheStorage: AiDealCacheStorage by lazy { aiDeal.cacheStorage }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(): SessionFragment {
+            return SessionFragment()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_session, container, false)
+    }
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setText()
+        btnReset.setOnClickListener {
+            // Clears the whole cache, not just the three session keys, then re-reads so the view
+            // shows the placeholder.
+            cacheStorage.clear()
+            setText()
+        }
+    }
+
+    private fun setText() {
+        // A missing key shows the console_session_null string instead of an empty field.
+        txtUuid.text = cacheStorage.getString("aiDealUuid") ?: activity.getString(R.string.console_session_null)
+        txtUsid.text = cacheStorage.getString("aiDealUsid") ?: activity.getString(R.string.console_session_null)
+        txtSid.text = cacheStorage.getString("aiDealSid") ?: activity.getString(R.string.console_session_null)
+    }
+}

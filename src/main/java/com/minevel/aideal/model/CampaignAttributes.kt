@@ -1,0 +1,11 @@
+package com.minevel.aideal.model
+
+/**
+ * Only isControl is mutable; it stays null until assigned.
+ */
+internal data class CampaignAttributes(
+    val elementId: Int,
+    val campaignId: Int,
+    val couponCode: String? = null,
+    var isControl: Boolean? = null
+)
