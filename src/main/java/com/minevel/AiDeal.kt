@@ -207,9 +207,9 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         // Hand the campaign to the campaign manager on the main thread
         mainHandler.post {
             this.campaignManager.onCampaignReceived(
-                context = this.contextReference,
+                contextReference = this.contextReference,
                 pageTypes = this.pageTypes!!,
-                attrs = attributes
+                attributes = attributes
             )
         }
     }
@@ -229,30 +229,30 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         if (!this.dataCollectionEnabled) return
         // The init data and ack are stored before startLoggingWebview, which reads the init data
         // with !!.
-        initDataFromWeb = InitData.parseInitDataFromString(data = initDataString)
+        initDataFromWeb = InitData.parseInitDataFromString(initDataString = initDataString)
         initCallBackToWeb = ack
         this.startLoggingWebview(context = context)
     }
 
     fun configure(application: Application, apikey: String) {
-        val aiDealCacheStorage = AiDealCacheStorage(context = application)
+        val aiDealCacheStorage = AiDealCacheStorage(application = application)
         val requestManager = RequestManager.getInstance(context = application)
         /*
             The socket is connected in startLogging
         */
-        val socket = SocketClient(apiKey = apikey)
+        val socket = SocketClient(apikey = apikey)
         val behaviorLogger = BehaviorLogger(systemTimer = this.systemTimer, socket = socket)
         val activityHandler = ActivityHandler(behaviorLogger = behaviorLogger)
         val campaignManager = CampaignManager(aiDealCacheStorage = aiDealCacheStorage, socket = socket)
         val exceptionHandler =
             RollbarExceptionHandler(
-                context = application,
-                apiKey = apikey,
+                application = application,
+                apikey = apikey,
                 aiDealCacheStorage = aiDealCacheStorage,
                 requestManager = requestManager
             )
 
-        val manifestReader = ManifestReader(context = application)
+        val manifestReader = ManifestReader(application = application)
 
         val webViewBridge = WebViewBridge(listener = this)
         this.configure(
@@ -373,7 +373,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         this.aiDealCacheStorage.putInt("aiDealCurrentPage", context.hashCode())
         this.campaignManager.storeVisitedPage(pageTypes = pageTypes)
         this.campaignManager.startCampaign(
-            activity = context,
+            context = context,
             pageTypes = pageTypes
         )
         this.socket.connect(listener = this)
@@ -385,7 +385,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         getWindow(owner = context).apply {
             callback = WindowCallback(
                 context = context,
-                view = scrollView,
+                scrollView = scrollView,
                 behaviorLogger = behaviorLogger
             )
         }
@@ -447,7 +447,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
     }
 
     fun setSessionExtendTime(second: Int) {
-        this.aiDealCacheStorage.setSessionExpires(time = second)
+        this.aiDealCacheStorage.setSessionExpires(maxAge = second)
     }
 
     fun resetSessionState() {
@@ -457,7 +457,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
     }
 
     fun setOfferCountDownTime(second: Int) {
-        this.campaignManager.setOfferCountDownTime(time = second)
+        this.campaignManager.setOfferCountDownTime(second = second)
     }
 
     /**
@@ -484,7 +484,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
                 },
                 Response.ErrorListener { }
             )
-            this.requestManager.add(request = stringRequest)
+            this.requestManager.add(req = stringRequest)
         }
     }
 
@@ -503,7 +503,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
                 Response.ErrorListener { }
             )
             // Add the request to the RequestQueue.
-            this.requestManager.add(request = stringRequest)
+            this.requestManager.add(req = stringRequest)
         }
     }
 
@@ -532,7 +532,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         // Worked values: manifest on with stored null or true gives true and stored false gives
         // false; manifest off with stored null or false gives false and only stored true gives
         // true.
-        return if (this.manifestReader.getDataCollectionEnabled()) dataCollectionFromSharedPreferences != false else dataCollectionFromSharedPreferences == true
+        return if (this.manifestReader.dataCollectionEnabled) dataCollectionFromSharedPreferences != false else dataCollectionFromSharedPreferences == true
     }
 
     private fun startLoggingWebview(context: Context) {
@@ -548,7 +548,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         this.campaignManager.storeVisitedPage(pageTypes = pageTypes)
         (context as? Activity)?.runOnUiThread {
             this.campaignManager.startCampaign(
-                activity = context,
+                context = context,
                 pageTypes = pageTypes
             )
         }

@@ -13,7 +13,7 @@ internal class ActivityHandler(
   override fun onActivityDestroyed(activity: Activity) {
   }
 
-  override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+  override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
   }
 
   override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -25,7 +25,7 @@ internal class ActivityHandler(
   override fun onActivityResumed(activity: Activity) {
   }
 
-  override fun onActivityStarted(activity: Activity?) {
+  override fun onActivityStarted(activity: Activity) {
     // Skipped on the very first start (0 == 0), so launch is not reported. It fires only when
     // returning after all activities stopped.
     if (started == stopped && started >= 1) {
@@ -34,7 +34,7 @@ internal class ActivityHandler(
     ++started
   }
 
-  override fun onActivityStopped(activity: Activity?) {
+  override fun onActivityStopped(activity: Activity) {
     ++stopped
     // Every start has a matching stop, e.g. 3 and 3.
     if (started == stopped) {

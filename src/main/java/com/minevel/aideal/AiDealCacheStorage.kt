@@ -6,6 +6,10 @@ import com.minevel.common.CacheStorage
 /** Default max age of cached entries: two hours. */
 private const val TWO_HOURS_IN_SECONDS = 7200
 
+private const val KEY_AIDEAL_USID = "aiDealUsid"
+private const val KEY_AIDEAL_SID = "aiDealSid"
+private const val KEY_AIDEAL_CAMPAIGN_STATE = "aiDealCampaignState"
+
 internal open class AiDealCacheStorage(application: Application) : CacheStorage(application) {
 
   /**

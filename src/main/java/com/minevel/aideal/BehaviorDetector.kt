@@ -30,7 +30,7 @@ internal class BehaviorDetector(context: Context, private val behaviorLogger: Be
   }
 
   fun setScrollableView(scrollView: View?) {
-    aidGestureListener.setView(scrollView)
+    aidGestureListener.view = scrollView
     // Branch order matters: ListView and GridView subclass AbsListView, so they are matched before
     // the AbsListView branch. The View scroll-change listener needs API 23 (M); below that,
     // non-RecyclerView views get no scroll reporting.

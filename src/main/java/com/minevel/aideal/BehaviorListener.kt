@@ -17,7 +17,7 @@ internal class BehaviorListener : GestureDetector.SimpleOnGestureListener(), Sca
     }
 
     // scroll
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return true
     }
 
@@ -31,7 +31,7 @@ internal class BehaviorListener : GestureDetector.SimpleOnGestureListener(), Sca
     }
 
     // scroll
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return true
     }
 

@@ -44,7 +44,7 @@ internal class CampaignManager(
         aiDealCacheStorage.apply {
             // Attributes are written before the state becomes READY, so a READY state always has
             // attributes stored.
-            putString("aiDealCampaignAttributes", attributes.serialize())
+            putString("aiDealCampaignAttributes", serialize(attributes))
             setState(CampaignState.READY)
         }
 
@@ -77,7 +77,7 @@ internal class CampaignManager(
 
     fun setOfferCountDownTime(second: Int) {
         // Seconds are converted to milliseconds, e.g. 30 becomes 30000.
-        ensureCampaignPlayer()?.setOfferCountDownTime(second * 1000L)
+        ensureCampaignPlayer()?.offerCountDownTime = second * 1000L
     }
 
     fun hideAll(context: Context) {

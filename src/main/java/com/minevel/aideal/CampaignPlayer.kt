@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * Layouts are keyed by context.hashCode() and held weakly, so the map never keeps a screen alive.
  * A layout stays reachable through the view it was added to.
  */
-class CampaignPlayer : CampaignLayout.LayoutEventListener {
+internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
   private val socket: SocketClient
   private val campaignData: CampaignData
   private val aiDealCacheStorage: AiDealCacheStorage
@@ -120,7 +120,7 @@ class CampaignPlayer : CampaignLayout.LayoutEventListener {
   }
 
   private fun isSilencedPage(pageTypeList: ArrayList<PageType>): Boolean {
-    return pageTypeList.any { pageType -> campaignData.getSilencedPageTypeSet().contains(pageType) }
+    return pageTypeList.any { pageType -> campaignData.silencedPageTypeSet.contains(pageType) }
   }
 
   private fun updateUI(context: Context, campaignState: CampaignState) {
@@ -146,7 +146,7 @@ class CampaignPlayer : CampaignLayout.LayoutEventListener {
   }
 
   private fun saveCampaign(isControl: Boolean) {
-    campaignData.attributes.control = isControl
+    campaignData.attributes.isControl = isControl
     socket.sendSaveCampaign(campaignData.attributes)
   }
 
@@ -165,7 +165,7 @@ class CampaignPlayer : CampaignLayout.LayoutEventListener {
 
     val newCampaignLayout = CampaignLayout(context, campaignData, this)
     hashMap[context.hashCode()] = WeakReference(newCampaignLayout)
-    getWindow(context).decorView.findViewById<ViewGroup>(android.R.id.content).addView(newCampaignLayout)
+    getWindow(context).decorView.findViewById<ViewGroup>(android.R.id.content)!!.addView(newCampaignLayout)
     return newCampaignLayout
   }
 

@@ -23,8 +23,8 @@ internal open class WebViewBridge(
 
     interface Listener {
         @Throws(IOException::class, JSONException::class)
-        fun onPage(initDataString: String, ack: Ack)
-        fun onEmit(event: String?, arg: Any?, ack: Ack?)
+        fun onPage(initDataString: String, ack: Ack?)
+        fun onEmit(event: String, arg: Any?, ack: Ack?)
         @Throws(JSONException::class)
         fun onConversion(attr: String)
     }
@@ -80,7 +80,7 @@ internal open class WebViewBridge(
                 Ack { args -> sendEmit(arg.optString("id"), args[0] as JSONObject?) }
             )
         } catch (e: Exception) {
-            Log.w("AiDeal", e.message)
+            Log.w("AiDeal", e.message.toString())
         }
     }
 
@@ -99,7 +99,7 @@ internal open class WebViewBridge(
                 )
             }
         } catch (e: Exception) {
-            Log.w("AiDeal", e.message)
+            Log.w("AiDeal", e.message.toString())
         }
     }
 

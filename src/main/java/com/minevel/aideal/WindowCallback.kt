@@ -26,7 +26,7 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
      * Read once at construction, so this must be built before it replaces the window's callback,
      * or it would forward to itself.
      */
-    private val originalCallback: Window.Callback = context.getWindow().callback
+    private val originalCallback: Window.Callback = getWindow(context).callback
 
     init {
         // scrollView may be null.
@@ -50,7 +50,7 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
         return originalCallback.onCreatePanelView(featureId)
     }
 
-    override fun onCreatePanelMenu(featureId: Int, menu: Menu?): Boolean {
+    override fun onCreatePanelMenu(featureId: Int, menu: Menu): Boolean {
         // The wrapped callback takes a non-null menu, so a null menu throws here.
         return originalCallback.onCreatePanelMenu(featureId, menu!!)
     }
@@ -90,15 +90,15 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
         return originalCallback.dispatchKeyEvent(event)
     }
 
-    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
+    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
         return originalCallback.onMenuOpened(featureId, menu!!)
     }
 
-    override fun onPanelClosed(featureId: Int, menu: Menu?) {
+    override fun onPanelClosed(featureId: Int, menu: Menu) {
         originalCallback.onPanelClosed(featureId, menu!!)
     }
 
-    override fun onMenuItemSelected(featureId: Int, item: MenuItem?): Boolean {
+    override fun onMenuItemSelected(featureId: Int, item: MenuItem): Boolean {
         return originalCallback.onMenuItemSelected(featureId, item!!)
     }
 
@@ -106,7 +106,7 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
         originalCallback.onDetachedFromWindow()
     }
 
-    override fun onPreparePanel(featureId: Int, view: View?, menu: Menu?): Boolean {
+    override fun onPreparePanel(featureId: Int, view: View?, menu: Menu): Boolean {
         return originalCallback.onPreparePanel(featureId, view, menu!!)
     }
 

@@ -5,8 +5,8 @@ import android.app.Fragment
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import com.minevel.aideal.R
-import kotlinx.android.synthetic.main.console_activity.*
 
 class ConsoleActivity : Activity() {
 
@@ -33,7 +33,7 @@ class ConsoleActivity : Activity() {
     }
 
     private fun setupViews() {
-        txtSession.setOnClickListener {
+        findViewById<View>(R.id.txtSession)!!.setOnClickListener {
             showFragment(SessionFragment.newInstance())
         }
     }

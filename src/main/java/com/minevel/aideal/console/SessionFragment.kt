@@ -5,10 +5,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.minevel.AiDeal
 import com.minevel.aideal.AiDealCacheStorage
 import com.minevel.aideal.R
-import kotlinx.android.synthetic.main.fragment_session.*
 
 class SessionFragment : Fragment() {
     // The instance is taken when the fragment is constructed, but cacheStorage is first read in
@@ -30,7 +30,7 @@ class SessionFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setText()
-        btnReset.setOnClickListener {
+        view!!.findViewById<View>(R.id.btnReset)!!.setOnClickListener {
             // Clears the whole cache, not just the three session keys, then re-reads so the view
             // shows the placeholder.
             cacheStorage.clear()
@@ -40,8 +40,8 @@ class SessionFragment : Fragment() {
 
     private fun setText() {
         // A missing key shows the console_session_null string instead of an empty field.
-        txtUuid.text = cacheStorage.getString("aiDealUuid") ?: activity.getString(R.string.console_session_null)
-        txtUsid.text = cacheStorage.getString("aiDealUsid") ?: activity.getString(R.string.console_session_null)
-        txtSid.text = cacheStorage.getString("aiDealSid") ?: activity.getString(R.string.console_session_null)
+        view!!.findViewById<TextView>(R.id.txtUuid)!!.text = cacheStorage.getString("aiDealUuid") ?: activity.getString(R.string.console_session_null)
+        view!!.findViewById<TextView>(R.id.txtUsid)!!.text = cacheStorage.getString("aiDealUsid") ?: activity.getString(R.string.console_session_null)
+        view!!.findViewById<TextView>(R.id.txtSid)!!.text = cacheStorage.getString("aiDealSid") ?: activity.getString(R.string.console_session_null)
     }
 }

@@ -16,3 +16,7 @@ internal val Context.window: Window
             is Fragment -> activity.window
             else -> throw IllegalArgumentException("Unknown context type! ${this::class.java.simpleName}")
         }
+
+// The property getter already has the JVM name getWindow.
+@JvmName("windowOf")
+internal fun getWindow(owner: Context): Window = owner.window

@@ -14,6 +14,12 @@ private val lruCache: LruCache<String, Bitmap> by lazy {
     createLruCache()
 }
 
+// An eighth of the heap, counted in kilobytes
+private fun createLruCache(): LruCache<String, Bitmap> =
+    object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+    }
+
 // [defaultImageId] will be replaced after load image complete
 // [errorImageId] will be used while image load failed
 internal fun ImageView.loadImageByUrl(
@@ -58,7 +64,7 @@ internal fun ImageView.loadImageByUrl(
             }
 
             override fun onErrorResponse(error: VolleyError?) {
-                Log.e("loadImageError", error?.message)
+                Log.e("loadImageError", error?.message.toString())
                 // With zero, a failed load leaves the placeholder or the previous image in place.
                 if (errorImageId != 0) {
                     setImageResource(errorImageId)

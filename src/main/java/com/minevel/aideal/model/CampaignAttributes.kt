@@ -3,7 +3,7 @@ package com.minevel.aideal.model
 /**
  * Only isControl is mutable; it stays null until assigned.
  */
-internal data class CampaignAttributes(
+data class CampaignAttributes(
     val elementId: Int,
     val campaignId: Int,
     val couponCode: String? = null,

@@ -1,5 +1,7 @@
 package com.minevel.aideal.model
 
+import com.minevel.common.json.Deserialization
+
 /**
  * Keys are element ids as decimal strings, matched via elementId.toString().
  */

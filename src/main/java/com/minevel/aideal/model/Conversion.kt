@@ -1,5 +1,7 @@
 package com.minevel.aideal.model
 
+import java.util.Currency
+
 /**
  * Built only through Builder. Every field except id is null unless set.
  */

@@ -24,7 +24,7 @@ internal class EmitArgFromWebView private constructor(
                 parseJSON(jo.optString("data"))
             )
         } catch (e: Exception) {
-            Log.w("AiDeal", e.message)
+            Log.w("AiDeal", e.message.toString())
             null
         }
 

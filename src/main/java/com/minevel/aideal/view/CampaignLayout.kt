@@ -104,7 +104,7 @@ internal class CampaignLayout(
      * at construction.
      */
     init {
-        badgeIcon.setBadgePositionOverride(variables.badgePosition)
+        badgeIcon.badgePositionOverride = variables.badgePosition
         setViewId()
         hideViews()
         addViews()
@@ -149,7 +149,7 @@ internal class CampaignLayout(
         } else {
             badgeIcon.visibility = View.GONE
         }
-        badgeIcon.setBadgePositionOverride(badgeConfiguration.positionOverride)
+        badgeIcon.badgePositionOverride = badgeConfiguration.positionOverride
     }
 
     private fun setViewId() {
@@ -192,7 +192,7 @@ internal class CampaignLayout(
     }
 
     private fun addCloseButton() {
-        val closeButtonSize = dpToPx(36)
+        val closeButtonSize = 36.dpToPx()
         LayoutParams(
             closeButtonSize,
             closeButtonSize
@@ -211,8 +211,8 @@ internal class CampaignLayout(
     }
 
     private fun addBadgeIcon() {
-        val width = dpToPx(60)
-        val height = dpToPx(80)
+        val width = 60.dpToPx()
+        val height = 80.dpToPx()
         LayoutParams(width, height).apply {
             addView(badgeIcon, this)
         }

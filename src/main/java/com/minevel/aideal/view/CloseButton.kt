@@ -18,7 +18,7 @@ internal class CloseButton(context: Context) : AppCompatImageView(context) {
         setImageDrawable(ContextCompat.getDrawable(context, R.drawable.close_button))
         // CampaignLayout's addView with its own LayoutParams replaces these.
         layoutParams =
-            FrameLayout.LayoutParams(dpToPx(36), dpToPx(36))
+            FrameLayout.LayoutParams(36.dpToPx(), 36.dpToPx())
     }
 
     override fun setVisibility(visibility: Int) {
