@@ -14,6 +14,9 @@ internal abstract class CampaignStateTemplate {
      */
     fun getNewState(currentState: CampaignState, pageTypes: ArrayList<PageType>): CampaignState {
         var currentState = currentState
+        // Reading the set applies this template's transitions to the shared state objects, so it
+        // comes before the first step.
+        val stateFlowSet = stateFlowSet
         var newState = currentState.changeState(pageTypes)
         while (!stateFlowSet.contains(currentState)) {
             newState = currentState.changeState(pageTypes)
