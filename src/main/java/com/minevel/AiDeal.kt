@@ -235,12 +235,13 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
     }
 
     fun configure(application: Application, apikey: String) {
+        val manifestReader = ManifestReader(application = application)
         val aiDealCacheStorage = AiDealCacheStorage(application = application)
         val requestManager = RequestManager.getInstance(context = application)
         /*
             The socket is connected in startLogging
         */
-        val socket = SocketClient(apikey = apikey)
+        val socket = SocketClient(apikey = apikey, url = manifestReader.socketUrl)
         val behaviorLogger = BehaviorLogger(systemTimer = this.systemTimer, socket = socket)
         val activityHandler = ActivityHandler(behaviorLogger = behaviorLogger)
         val campaignManager = CampaignManager(aiDealCacheStorage = aiDealCacheStorage, socket = socket)
@@ -251,8 +252,6 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
                 aiDealCacheStorage = aiDealCacheStorage,
                 requestManager = requestManager
             )
-
-        val manifestReader = ManifestReader(application = application)
 
         val webViewBridge = WebViewBridge(listener = this)
         this.configure(
@@ -474,7 +473,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
             val content = this.getStringFromAssetsFile("config.json")
             this.aiDealCacheStorage.putString("aiDealConfig", content)
         } else {
-            val fetchConfigUrl = "https://api.service.example/api/v1/" + apiKey + "/config.json"
+            val fetchConfigUrl = (this.manifestReader.apiUrl ?: "https://api.service.example/api/v1/") + apiKey + "/config.json"
             // Request a string response from the provided URL.
             val stringRequest = StringRequest(
                 Request.Method.GET,
@@ -493,7 +492,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
             val content = this.getStringFromAssetsFile("campaign.json")
             this.aiDealCacheStorage.putString("aiDealCampaign", content)
         } else {
-            val url = "https://api.service.example/api/v1/" + apiKey + "/campaign.json"
+            val url = (this.manifestReader.apiUrl ?: "https://api.service.example/api/v1/") + apiKey + "/campaign.json"
             val stringRequest = StringRequest(
                 Request.Method.GET,
                 url,
@@ -545,6 +544,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         this.socket.disconnect()
         // Non-null here because onPage assigns it just before calling this function.
         val pageTypes: ArrayList<PageType> = initDataFromWeb!!.pageTypes
+        // onConnect and onReceive read the page types of the current page.
+        this.pageTypes = pageTypes
         this.campaignManager.storeVisitedPage(pageTypes = pageTypes)
         (context as? Activity)?.runOnUiThread {
             this.campaignManager.startCampaign(

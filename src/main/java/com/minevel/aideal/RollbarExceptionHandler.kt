@@ -15,6 +15,8 @@ class RollbarExceptionHandler internal constructor(private val application: Appl
          */
         private val defaultExceptionHandler =
         Thread.getDefaultUncaughtExceptionHandler()
+
+    private val reportUrl = ManifestReader(application).crashReportUrl ?: ROLLBAR_URL
     override fun uncaughtException(t: Thread, e: Throwable) {
         // Report crashes coming from this SDK, then hand over to the default handler
         val errorString = Log.getStackTraceString(e)
@@ -67,7 +69,7 @@ class RollbarExceptionHandler internal constructor(private val application: Appl
             requestBody.put("data",data)
             // Request a object response from the provided URL.
             val jsonObjectRequest = JsonObjectRequest(
-                Request.Method.POST, ROLLBAR_URL, requestBody,
+                Request.Method.POST, reportUrl, requestBody,
                 { Log.w("AID", "Send exception succeeded!") },
                 { error -> Log.e("AID", "Send exception failed!", error) })
             requestManager.add(jsonObjectRequest)

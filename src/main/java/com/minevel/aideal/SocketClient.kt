@@ -44,12 +44,15 @@ internal open class SocketClient {
         this.socket = socket
     }
 
-    constructor(apikey: String) {
+    /**
+     * [url] replaces the socket server's address when set.
+     */
+    constructor(apikey: String, url: String? = null) {
         val opt = IO.Options().apply {
             multiplex = MULTIPLEX
             transports = TRANSPORTS
         }
-        socket = IO.socket("https://socket-host.example/$apikey", opt)
+        socket = IO.socket((url ?: "https://socket-host.example/") + apikey, opt)
     }
 
     fun connect(listener: Listener) {

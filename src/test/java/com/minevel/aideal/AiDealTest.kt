@@ -1,7 +1,6 @@
 package com.minevel.aideal
 
 import android.app.Activity
-import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import androidx.core.view.children
@@ -29,6 +28,7 @@ class AiDealTest {
 
     @Before
     fun setUp() {
+        Stub.point(app)
         aiDeal.configure(app, "key")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
@@ -60,8 +60,8 @@ class AiDealTest {
         aiDeal.configure(app, "key")
         assertEquals(false, isCollecting())
 
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply { putBoolean("apr_data_collection", false) }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putBoolean("apr_data_collection", false)
         aiDeal.cacheStorage.remove("aprDataCollection")
         aiDeal.configure(app, "key")
         assertEquals(false, isCollecting())
