@@ -23,6 +23,9 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+# The token service's class is replaced by the stand-in in stubs/firebase.
+rm -f "$target"/classes/com/google/firebase/messaging/FirebaseMessaging.class
+
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
   -S src/main/res "${res_args[@]}" --extra-packages "$packages" \
   -J "$r_dir" -F "$target/resources.ap_"

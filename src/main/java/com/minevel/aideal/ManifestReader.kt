@@ -9,6 +9,7 @@ class ManifestReader internal constructor(application: Application) {
     private val MANIFEST_APR_API_URL = "apr_api_url"
     private val MANIFEST_APR_SOCKET_URL = "apr_socket_url"
     private val MANIFEST_APR_CRASH_REPORT_URL = "apr_crash_report_url"
+    private val MANIFEST_QG_DATA_URL = "qg_data_url"
 
     private val info: ApplicationInfo =
             application.packageManager.getApplicationInfo(
@@ -34,4 +35,7 @@ class ManifestReader internal constructor(application: Application) {
 
     val crashReportUrl: String?
         get() = info.metaData?.getString(MANIFEST_APR_CRASH_REPORT_URL)
+
+    val dataUrl: String?
+        get() = info.metaData?.getString(MANIFEST_QG_DATA_URL)
 }

@@ -2,11 +2,12 @@ package com.minevel.aiqua.sdk
 
 import android.app.Application
 import android.content.SharedPreferences
-import app.json.optJSONObjectList
+import app.json.optJSONObjects
 import com.minevel.aiqua.sdk.event.Result2
 import com.minevel.aiqua.sdk.inapp.InAppRepository
 import com.minevel.aiqua.sdk.inapp.SdkPrefs
 import com.minevel.aiqua.sdk.coroutine.DeferredAwaiter
+import com.minevel.aideal.ManifestReader
 import com.minevel.common.CacheStorage
 import com.syleza.sdk.AiqInbox
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,7 @@ internal class InAppSyncManager(
         val needsFirstExitPush = sharedPreferences.getString("fep", "")?.isEmpty() ?: true
         // True when the user id was created within the last 24 hours (24*60*60*1000 = 86,400,000
         // ms).
-        val isReturningUser = (System.currentTimeMillis() - preferenceRepository.getUserIdCreateTime()) < 24 * 60 * 60 * 1000
+        val isReturningUser = (System.currentTimeMillis() - preferenceRepository.userIdCreateTime) < 24 * 60 * 60 * 1000
 
         // Launch remote fetch
         val jobs = mutableListOf<Deferred<Result2<JSONObject>>>()
@@ -115,7 +116,7 @@ internal class InAppSyncManager(
 
     private fun processCampaigns(jsonObject: JSONObject) {
         val inAppObject = jsonObject.optJSONObject("inapp")
-        val camps: List<JSONObject> = inAppObject.optJSONObjectList("campaigns")
+        val camps: List<JSONObject> = inAppObject.optJSONObjects("campaigns")
 
         val campList = mutableListOf<JSONObject>()
         val recordInbox = hashMapOf<String, AiqInbox>()
@@ -158,7 +159,7 @@ internal class InAppSyncManager(
             // INSTANCE; they are then discarded.
             return INSTANCE ?: synchronized(this) {
                 val cacheStorage = CacheStorage(application)
-                val inAppRepository = InAppRepository(cacheStorage)
+                val inAppRepository = InAppRepository(cacheStorage, baseUrl = ManifestReader(application).dataUrl)
                 val preferenceRepository = SdkPrefs(application)
                 val sharedPreferences = Logger.sharedPreferences(application)
                 val inApp = InAppManager.getInstance(application)

@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
-private const val BASE_URL = "https://users.data-service.example/aiq-data"
+internal const val BASE_URL = "https://users.data-service.example/aiq-data"
 
 private const val CACHE_TTL_IN_SECONDS = 300
 
@@ -37,7 +37,9 @@ internal class InAppRepository(
     private val cacheStorage: CacheStorage,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val httpClient: HttpClient = HttpClient(),
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: Executor = Executors.newSingleThreadExecutor(),
+    /** Replaces BASE_URL when set. */
+    private val baseUrl: String? = null
 ) {
     /**
      * Each run resumes the continuation once, with the parsed JSON or the thrown exception.
@@ -80,7 +82,7 @@ internal class InAppRepository(
         pushNotifications: Boolean,
         exitPush: Boolean,
         firstTime: Boolean
-    ): URL = Uri.parse(BASE_URL).buildUpon()
+    ): URL = Uri.parse(baseUrl ?: BASE_URL).buildUpon()
         .appendQueryParameter("device", "android")
         .appendQueryParameter("appId", appId)
         .appendQueryParameter("userId", userId)

@@ -22,7 +22,7 @@ data class Precondition(
             try {
                 // Any missing key throws JSONException, rethrown below so callers handle one
                 // exception type.
-                val tr = TimeRange.parser.parse(jsonObject.getJSONObject("timeRange"))
+                val tr = TimeRange.parse(jsonObject.getJSONObject("timeRange"))
                 val ex = AdditionalCondition.parse(jsonObject.getJSONObject("excludes"))
                 val inc = AdditionalCondition.parse(jsonObject.getJSONObject("includes"))
                 // At least one group needs events; the matcher skips an empty group instead of

@@ -59,7 +59,7 @@ internal class BadgeContainer constructor(
     private fun setupLayoutListener() {
         viewTreeObserver.addOnGlobalLayoutListener {
             // Skipped while dragging so it doesn't fight the finger.
-            if (visibility != VISIBLE || draggableView.dragging) return@addOnGlobalLayoutListener
+            if (visibility != VISIBLE || draggableView.isDragging) return@addOnGlobalLayoutListener
             val top = dimension.badgeMargin
             val bottom = viewHeight - draggableView.height - dimension.badgeMargin
             val y = draggableView.y

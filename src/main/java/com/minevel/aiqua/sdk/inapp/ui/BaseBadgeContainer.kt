@@ -5,7 +5,8 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.RelativeLayout
 import com.minevel.aiqua.sdk.Logger
 import com.minevel.aiqua.sdk.condition.ActionListener
-import com.minevel.aiqua.sdk.condition.InAppUtils
+import com.minevel.aiqua.sdk.condition.logInAppClosed
+import com.minevel.aiqua.sdk.inapp.ui.TouchableOverlay.DragListener
 import org.json.JSONObject
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -64,7 +65,7 @@ internal abstract class BaseBadgeContainer(
         // closes.
         Logger.pxToDp(context, path.toInt()).apply {
             if (this < 50) {
-                InAppUtils.logInAppClosed(context, notificationId)
+                logInAppClosed(context, notificationId)
                 actionListener.onClose()
             } else {
                 // Example: a width of 1080 with the image centre at 540 gives 0.5, which picks

@@ -9,7 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import com.minevel.aiqua.sdk.Logger
 import com.minevel.aiqua.sdk.condition.ActionListener
-import com.minevel.aiqua.sdk.condition.InAppUtils
+import com.minevel.aiqua.sdk.condition.logInAppClicked
+import com.minevel.aiqua.sdk.condition.logInAppToggled
 import com.syleza.qg.R
 import org.json.JSONObject
 
@@ -46,9 +47,9 @@ internal class MessageBadge(
             Direction.RIGHT ->
                 inflate(context, R.layout.inapp_badge_right, this)
         }
-        badgeView = findViewById(R.id.badgeView)
+        badgeView = findViewById(R.id.badgeView)!!
         setBadgeView(campaign)
-        badgeCloseButton = findViewById(R.id.badgeCloseButton)
+        badgeCloseButton = findViewById(R.id.badgeCloseButton)!!
         setBadgeCloseButton(campaign)
 
         // Non-message badges leave messageText null, so toggleExpand and setExpandStatus return at
@@ -56,7 +57,7 @@ internal class MessageBadge(
         if (badgeType == 1) {
             contentDescription = "inapp_floating"
 
-            messageText = findViewById(R.id.messageText)
+            messageText = findViewById<TextView>(R.id.messageText)!!
             setMessageText(campaign)
 
             if (campaign.optBoolean("creativeCloseButton", false)) {
@@ -171,7 +172,7 @@ internal class MessageBadge(
         Logger.onNotificationClicked(context, notificationId)
 
         if (deepLink.isNotEmpty()) {
-            InAppUtils.logInAppClicked(context, notificationId, qgTag)
+            logInAppClicked(context, notificationId, qgTag)
         }
         Logger.openDeepLink(context, deepLink, qgPayload)
     }
@@ -186,14 +187,14 @@ internal class MessageBadge(
         if (message.visibility == View.VISIBLE) {
             animateHide(message, 0f)
             messageCloseButton?.let { animateHide(it, 0.7f) }
-            InAppUtils.logInAppToggled(context, notificationId, "close")
+            logInAppToggled(context, notificationId, "close")
             if (campaign.optBoolean("killOnCollapse", false)) {
                 actionListener.onClose()
             }
         } else {
             animateShow(message, 0f)
             messageCloseButton?.let { animateShow(it, 0.7f) }
-            InAppUtils.logInAppToggled(context, notificationId, "open")
+            logInAppToggled(context, notificationId, "open")
         }
     }
 

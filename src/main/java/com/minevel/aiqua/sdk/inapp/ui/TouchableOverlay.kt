@@ -6,16 +6,16 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
-import app.json.optString
+import app.json.getString
 import com.minevel.aiqua.sdk.ImageLoader
 import com.minevel.aiqua.sdk.condition.ActionListener
 import com.minevel.aiqua.sdk.condition.ConditionException
-import com.minevel.aiqua.sdk.condition.InAppUtils
+import com.minevel.aiqua.sdk.condition.logInAppClosed
 import org.json.JSONObject
 import kotlin.math.hypot
 
 @SuppressLint("ViewConstructor")
-abstract class TouchableOverlay(
+internal abstract class TouchableOverlay(
     context: Context,
     protected val campaign: JSONObject,
     val direction: Direction,
@@ -90,7 +90,7 @@ abstract class TouchableOverlay(
         with(badgeCloseButton) {
             setDrawable(true)
             setOnClickListener {
-                InAppUtils.logInAppClosed(this@TouchableOverlay.context, notificationId)
+                logInAppClosed(this@TouchableOverlay.context, notificationId)
                 actionListener.onClose()
             }
             visibility = VISIBLE
@@ -99,7 +99,7 @@ abstract class TouchableOverlay(
 
     @Throws(ConditionException::class)
     protected fun setBadgeView(campaign: JSONObject) {
-        val badgeUrl = optString(campaign, "icon", null)
+        val badgeUrl = campaign.getString("icon", null)
         // The literal text "null" is treated as a missing URL too.
         if (badgeUrl.isNullOrEmpty() || badgeUrl == "null") {
             throw ConditionException("Invalid image URL")
