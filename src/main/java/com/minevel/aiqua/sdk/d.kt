@@ -257,7 +257,7 @@ class d private constructor(private val context: Context) {
         val sdkPrefs = SdkPrefs(context)
         val body = JSONObject()
             .put("appId", prefs.getString("appId", ""))
-            .put("userId", Logger.userId(context))
+            .put("userId", Logger.userId(context).toString())
             .put("instanceName", prefs.getString(KEY_INSTANCE_NAME, ""))
             .put("sdkSubType", sdkPrefs.sdkSubType)
             .put("sdkSubVersion", sdkPrefs.sdkSubVersion)
