@@ -52,15 +52,11 @@ internal object DataStub {
     fun posts(userId: String): List<JSONObject> =
         received(userId).getJSONArray("posts").let { posts -> (0 until posts.length()).map { posts.getJSONObject(it) } }
 
-    /**
-     * Runs the main looper until [condition] holds, for at most ten seconds. It runs a bounded
-     * number of tasks at a time: a shown message badge lays itself out again on every layout pass.
-     */
+    /** Runs the main looper until [condition] holds, for at most ten seconds. */
     fun <T> await(what: String, condition: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
-        val looper = shadowOf(Looper.getMainLooper())
         while (System.currentTimeMillis() < end) {
-            repeat(200) { if (!looper.isIdle) looper.runOneTask() }
+            shadowOf(Looper.getMainLooper()).idle()
             condition()?.let { return it }
             Thread.sleep(50)
         }

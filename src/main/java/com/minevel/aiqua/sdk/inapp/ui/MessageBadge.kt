@@ -128,6 +128,7 @@ internal class MessageBadge(
             val margin = gap / 2
 
             val params = it.layoutParams as LayoutParams
+            val margins = listOf(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin)
             // Start and end margins are mirrored between the two sides.
             when (direction) {
                 Direction.LEFT ->
@@ -144,8 +145,11 @@ internal class MessageBadge(
                         dimension.messageStartMargin.toInt(), 0
                     )
             }
-            // Assigning the params back requests a new layout.
-            it.layoutParams = params
+            // Assigning the params back requests a new layout, so it is done only when the margins
+            // changed; otherwise every layout pass would start another.
+            if (margins != listOf(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin)) {
+                it.layoutParams = params
+            }
         }
     }
 
