@@ -2,11 +2,11 @@ package com.syleza.sdk
 
 import android.app.Application
 import android.os.Bundle
-import android.os.Looper
 import app.state.ApplicationStateDetector
 import com.minevel.aiqua.sdk.InAppManager
 import com.minevel.aiqua.sdk.InAppSyncManager
 import com.minevel.aiqua.sdk.d
+import com.minevel.aideal.Stub
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,19 +52,8 @@ internal object DataStub {
     fun posts(userId: String): List<JSONObject> =
         received(userId).getJSONArray("posts").let { posts -> (0 until posts.length()).map { posts.getJSONObject(it) } }
 
-    /** Runs the main looper until [condition] holds, for at most ten seconds. */
-    fun <T> await(what: String, condition: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            condition()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
     fun awaitEvent(userId: String, name: String): JSONObject =
-        await("$name from $userId") { events(userId, name).lastOrNull() }
+        Stub.await("$name from $userId") { events(userId, name).lastOrNull() }
 
     fun array(vararg objects: JSONObject) = JSONArray(objects.toList())
 }

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.view.children
 import com.google.firebase.messaging.RemoteMessage
+import com.minevel.aideal.Stub
 import com.minevel.aiqua.sdk.InAppManager
 import com.minevel.aiqua.sdk.Logger
 import com.minevel.aiqua.sdk.inapp.ui.BadgeContainer
@@ -120,7 +121,7 @@ class QgJobsTest {
         qg.logUserDetails(JSONObject().put("plan", "pro"))
         qg.flush()
 
-        val profile = DataStub.await("profile") { DataStub.profile(userId).takeIf { it.has("plan") } }
+        val profile = Stub.await("profile") { DataStub.profile(userId).takeIf { it.has("plan") } }
         assertEquals("member-7", profile.getString("user_id"))
         assertEquals("a@example.com", profile.getString("email"))
         assertEquals(1990, profile.getInt("year_of_birth"))
@@ -173,7 +174,7 @@ class QgJobsTest {
 
         QG.logFcmId(app)
         qg.flush()
-        val token = DataStub.await("fcm id") { DataStub.profile(userId).optString("fcmId").ifEmpty { null } }
+        val token = Stub.await("fcm id") { DataStub.profile(userId).optString("fcmId").ifEmpty { null } }
         assertTrue(token.isNotEmpty())
     }
 
@@ -210,9 +211,9 @@ class QgJobsTest {
         var model: JSONObject? = null
         qg.getRecommendationForModelUserToProduct { result, _ -> model = result }
 
-        assertEquals("sku-1", DataStub.await("recommendation") { items })
-        DataStub.await("failure") { failure }
-        assertEquals("sku-3", DataStub.await("model") { model }.getJSONArray("items").getJSONObject(0).getString("id"))
+        assertEquals("sku-1", Stub.await("recommendation") { items })
+        Stub.await("failure") { failure }
+        assertEquals("sku-3", Stub.await("model") { model }.getJSONArray("items").getJSONObject(0).getString("id"))
 
         qg.logRecommendationClicked("https://shop.example/p/1", 2L, "h", "u")
         qg.flush()
@@ -223,13 +224,13 @@ class QgJobsTest {
     fun inboxHoldsTheCampaignsInsideTheirWindowUpToTheLimit() {
         var fetched: Array<AiqInbox>? = null
         QG.fetchInboxMessages(app) { fetched = it }
-        val ids = DataStub.await("inbox") { fetched }.map { it.notificationId }
+        val ids = Stub.await("inbox") { fetched }.map { it.notificationId }
         assertEquals(listOf(9001L, 9002L), ids)
 
         QG.updateInboxRecordLimit(1)
         fetched = null
         QG.fetchInboxMessages(app) { fetched = it }
-        assertEquals(1, DataStub.await("limited inbox") { fetched }.size)
+        assertEquals(1, Stub.await("limited inbox") { fetched }.size)
         assertEquals(2, QG.getInboxes(true, true, true).size)
         assertEquals(0, QG.getInboxes(false, true, true).size)
     }
@@ -243,14 +244,14 @@ class QgJobsTest {
         val badge = { content.children.filterIsInstance<BadgeContainer>().firstOrNull() }
         val shoes = JSONObject().put("category", "shoes")
         val synced = InAppManager::class.java.getDeclaredField("campaigns").apply { isAccessible = true }
-        DataStub.await("in-app campaigns") { (synced.get(InAppManager.getInstance(app)) as List<*>).takeIf { it.isNotEmpty() } }
+        Stub.await("in-app campaigns") { (synced.get(InAppManager.getInstance(app)) as List<*>).takeIf { it.isNotEmpty() } }
         qg.logEvent("product_viewed", shoes)
         qg.logEvent("app_opened")
         Thread.sleep(300)
-        DataStub.await("idle") { true }
+        Stub.await("idle") { true }
         assertEquals(null, badge())
         qg.logEvent("product_viewed", shoes)
-        DataStub.await("badge") { badge() }
+        Stub.await("badge") { badge() }
         assertEquals("Shoes are 20% off today", badge()!!.findViewById<TextView>(R.id.messageText)!!.text.toString())
 
         badge()!!.findViewById<View>(R.id.badgeCloseButton)!!.performClick()
@@ -260,12 +261,12 @@ class QgJobsTest {
 
         qg.logEvent("product_viewed", JSONObject().put("category", "hats"))
         Thread.sleep(300)
-        DataStub.await("idle") { true }
+        Stub.await("idle") { true }
         assertEquals(null, badge())
 
         qg.logEvent("product_viewed", shoes)
-        DataStub.await("badge again") { badge() }
+        Stub.await("badge again") { badge() }
         qg.hideInApp(activity)
-        DataStub.await("hidden") { badge() == null }
+        Stub.await("hidden") { badge() == null }
     }
 }

@@ -15,6 +15,7 @@ import com.minevel.aiqua.sdk.inapp.InAppRepository
 import com.minevel.aiqua.sdk.inapp.ui.BadgeContainer
 import com.minevel.aiqua.sdk.schedule.TimeWindow
 import com.minevel.common.CacheStorage
+import com.minevel.aideal.Stub
 import com.syleza.sdk.DataStub
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -145,7 +146,7 @@ class MarketingRulesTest {
         assertTrue(fresh.data.getJSONObject("inapp").getJSONArray("campaigns").length() > 0)
         assertNull((fetch(false) as Result2.Success).latency)
 
-        val key = Logger.sharedPreferences(app).let { app.getSharedPreferences("minevel_cache_storage", 0).all.keys.single { it.startsWith("in_app_") } }
+        val key = app.getSharedPreferences("minevel_cache_storage", 0).all.keys.single { it.startsWith("in_app_") }
         cache.putJSONObject(key, JSONObject().put("stale", true), -1)
         assertTrue((repository.loadFromCache("demo-org", "u1", false, false, false) as Result2.Success).data.getBoolean("stale"))
         val refetched = fetch(false) as Result2.Success
@@ -183,13 +184,13 @@ class MarketingRulesTest {
         manager.onEvent("viewed", JSONObject().put("price", 5), emptyArray())
         manager.onEvent("other", JSONObject().put("price", 50), emptyArray())
         Thread.sleep(200)
-        DataStub.await("idle") { true }
+        Stub.await("idle") { true }
         assertEquals(0, shown())
         // Campaign 1 is outside its daily window and campaign 2 has ended.
         manager.onEvent("viewed", JSONObject().put("price", 50), emptyArray())
-        DataStub.await("badge") { shown().takeIf { it > 0 } }
+        Stub.await("badge") { shown().takeIf { it > 0 } }
         Thread.sleep(200)
-        DataStub.await("idle") { true }
+        Stub.await("idle") { true }
         assertEquals(1, shown())
     }
 }
