@@ -7,11 +7,11 @@ import app.json.getString
 import com.minevel.aiqua.sdk.condition.ActionListener
 import com.minevel.aiqua.sdk.condition.Condition
 import com.minevel.aiqua.sdk.condition.ConditionMatcher
-import com.minevel.aiqua.sdk.condition.logInAppClicked
 import com.minevel.aiqua.sdk.condition.precondition.Precondition
 import com.minevel.aiqua.sdk.condition.precondition.PreconditionMatcher
 import com.minevel.aiqua.sdk.event.LoggedEvent
 import com.minevel.aiqua.sdk.inapp.ui.BadgeContainer
+import com.minevel.aiqua.sdk.inapp.ui.MessageBadge
 import com.minevel.aiqua.sdk.schedule.TimeWindow
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
@@ -112,16 +112,11 @@ internal class InAppManager private constructor(private val context: Context) {
     }
 
     /** A tap opens the campaign's deep link; close removes its badge. */
-    private inner class Actions(private val activity: Activity, private val prototype: JSONObject) : ActionListener {
+    private inner class Actions(private val activity: Activity, prototype: JSONObject) : ActionListener {
         private val notificationId = prototype.optLong("notificationId", -1L)
 
         override fun onClick() {
-            val deepLink = prototype.optString("deepLink", "")
-            Logger.onNotificationClicked(context, notificationId)
-            if (deepLink.isNotEmpty()) {
-                logInAppClicked(context, notificationId, prototype.optString("qgTag", ""))
-            }
-            Logger.openDeepLink(activity, deepLink, prototype.optJSONObject("qgPayload")?.let { Logger.jsonToBundle(it) })
+            (shown[activity]?.get(notificationId)?.draggableView as? MessageBadge)?.openDeepLink()
         }
 
         override fun onClose() {

@@ -168,7 +168,7 @@ internal class MessageBadge(
      * deepLink, yet openDeepLink is called either way. The payload is null when "qgPayload" is
      * absent, JSON null or not an object.
      */
-    private fun openDeepLink() {
+    fun openDeepLink() {
         val deepLink = campaign.optString("deepLink", "")
         val qgTag = campaign.optString("qgTag", "")
         val qgPayload = if (campaign.isNull("qgPayload")) null
