@@ -173,6 +173,7 @@ class QgJobsTest {
         assertEquals("Text of Sale", shown.contentText.toString())
 
         QG.logFcmId(app)
+        Stub.await("idle") { true }
         qg.flush()
         val token = Stub.await("fcm id") { DataStub.profile(userId).optString("fcmId").ifEmpty { null } }
         assertTrue(token.isNotEmpty())

@@ -1,13 +1,15 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 
 /**
  * Stand-in for Firebase's token service, which can't run here (it needs Google Play services and
  * Firebase's servers). It replaces the class of that name in the firebase-messaging AAR and
- * supplies a token made on this device, the same for the life of the process.
+ * supplies a token made on this device, the same for the life of the process, as a completed task
+ * of play-services-tasks.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -29,6 +31,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return new Task<>(token, null);
+        return Tasks.forResult(token);
     }
 }
