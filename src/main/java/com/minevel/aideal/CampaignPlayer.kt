@@ -78,8 +78,8 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
 
     val isControl = campaignData.isControl
     // This is saved before the control and silenced check, so control-group campaigns are still
-    // recorded.
-    if (newState == CampaignState.FIRST_OFFER) {
+    // recorded; only when the state has moved to FIRST_OFFER, not on a silenced page that kept it.
+    if (newState == CampaignState.FIRST_OFFER && campaignData.currentState == newState) {
       saveCampaign(isControl)
     }
 

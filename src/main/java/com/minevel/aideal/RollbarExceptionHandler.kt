@@ -4,8 +4,11 @@ import android.app.Application
 import android.os.Build
 import android.util.Log
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONObject
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class RollbarExceptionHandler internal constructor(private val application: Application, private val apikey : String, private val aiDealCacheStorage: AiDealCacheStorage, private val requestManager: RequestManager) :
     Thread.UncaughtExceptionHandler {
@@ -72,7 +75,16 @@ class RollbarExceptionHandler internal constructor(private val application: Appl
                 Request.Method.POST, reportUrl, requestBody,
                 { Log.w("AID", "Send exception succeeded!") },
                 { error -> Log.e("AID", "Send exception failed!", error) })
+            // The default handler ends the process, so this thread waits until the network
+            // dispatcher has sent the report (its listeners above would run on the main thread).
+            val sent = CountDownLatch(1)
+            val sentListener = RequestQueue.RequestEventListener { request, event ->
+                if (request === jsonObjectRequest && event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) sent.countDown()
+            }
+            requestManager.requestQueue.addRequestEventListener(sentListener)
             requestManager.add(jsonObjectRequest)
+            sent.await(SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            requestManager.requestQueue.removeRequestEventListener(sentListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -85,6 +97,8 @@ class RollbarExceptionHandler internal constructor(private val application: Appl
         private const val PLATFORM = "android"
         private const val LEVEL = "error"
         private const val PACKAGE = "com.minevel.aideal"
+        // Longer than Volley's default timeout with its one retry
+        private const val SEND_TIMEOUT_SECONDS = 10L
     }
 
 }

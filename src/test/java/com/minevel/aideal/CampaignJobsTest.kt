@@ -158,9 +158,33 @@ class CampaignJobsTest {
     }
 
     @Test
+    fun silencedPageSavesNothingAndTheNextPageShowsTheCampaignAgain() {
+        configure("silenced")
+        Campaigns.cache(aiDeal)
+        val visit = { type: PageType -> aiDeal.startLogging(activity, Attributes.Builder().pageType(type).build()) }
+        visit(PageType.MYPAGE)
+        Stub.awaitEvent("silenced", "init")
+        visit(PageType.TOP)
+        Stub.awaitEvent("silenced", "campaign_event")
+        assertEquals(1, Stub.events("silenced", "save_campaign").size)
+
+        val layout = Campaigns.layout(activity)!!
+        layout.children.filterIsInstance<CloseButton>().single().performClick()
+        visit(PageType.MYPAGE)
+        assertEquals(View.GONE, layout.visibility)
+        visit(PageType.TOP)
+        assertEquals(View.VISIBLE, layout.visibility)
+        assertEquals(View.VISIBLE, layout.badgeIconVisibility())
+    }
+
+    @Test
     fun sdkCrashIsReportedThenPassedOn() {
         var passedOn: Throwable? = null
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
+        var reportsWhenPassedOn = 0
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            passedOn = e
+            reportsWhenPassedOn = Stub.received("crash").getJSONArray("crash_reports").length()
+        }
         configure("crash")
         val crash = IllegalStateException("boom").apply {
             stackTrace = arrayOf(StackTraceElement("com.minevel.aideal.CampaignPlayer", "start", "CampaignPlayer.kt", 1))
@@ -169,6 +193,7 @@ class CampaignJobsTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
         assertEquals(crash, passedOn)
+        assertEquals(1, reportsWhenPassedOn)
         val report = Stub.awaitCrashReports("crash").getJSONObject(0).getJSONObject("data").getJSONObject("body")
         assertTrue(report.getJSONObject("message").getString("body").contains("boom"))
         assertEquals("error", report.getString("level"))

@@ -113,7 +113,7 @@ internal class CampaignLayout(
 
     /**
      * The two flags act independently. Only when both are false is the whole layout set to GONE
-     * and the badge position reset.
+     * and the badge position reset; showing either one shows the layout again.
      */
     fun updateCreativeDisplay(
         badgeIconDisplay: Boolean,
@@ -122,6 +122,8 @@ internal class CampaignLayout(
         if (!badgeIconDisplay && !webViewDisplay) {
             badgeIcon.resetBadgeIconPosition()
             visibility = View.GONE
+        } else {
+            visibility = View.VISIBLE
         }
 
         if (badgeIconDisplay) {
