@@ -204,11 +204,12 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         val mainHandler = this.mainHandler ?: Handler(Looper.getMainLooper()).also {
             this.mainHandler = it
         }
-        // Hand the campaign to the campaign manager on the main thread
+        // Hand the campaign to the campaign manager on the main thread, unless stopLogging has
+        // cleared the page before it runs
         mainHandler.post {
             this.campaignManager.onCampaignReceived(
                 contextReference = this.contextReference,
-                pageTypes = this.pageTypes!!,
+                pageTypes = this.pageTypes ?: return@post,
                 attributes = attributes
             )
         }

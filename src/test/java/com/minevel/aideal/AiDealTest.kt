@@ -1,10 +1,14 @@
 package com.minevel.aideal
 
 import android.app.Activity
+import android.content.res.Resources
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.core.view.children
 import com.minevel.AiDeal
+import com.minevel.aideal.ext.dpToPx
+import com.minevel.aideal.model.CampaignAttributes
 import com.minevel.aideal.view.BadgeIcon
 import com.minevel.aideal.view.CloseButton
 import org.junit.After
@@ -110,6 +114,16 @@ class AiDealTest {
     }
 
     @Test
+    fun campaignPostedAsThePageStopsIsDropped() {
+        aiDeal.startLogging(activity, Attributes.Builder().pageType(PageType.TOP).build())
+        aiDeal.onCampaignReceived(CampaignAttributes(elementId = 101, campaignId = 11))
+        aiDeal.stopLogging(activity)
+
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CampaignState.DEFAULT, aiDeal.cacheStorage.getState())
+    }
+
+    @Test
     fun badgeSettingsReachTheShownBadge() {
         Campaigns.cache(aiDeal)
         aiDeal.startLogging(activity, Attributes.Builder().pageType(PageType.TOP).build())
@@ -126,6 +140,9 @@ class AiDealTest {
         assertEquals(View.VISIBLE, badge.visibility)
         assertEquals(12f, badge.x)
         assertEquals(34f, badge.y)
+
+        aiDeal.configuration.badgePositionOverride(BadgePositionOverride.BottomRight)
+        assertEquals((Resources.getSystem().displayMetrics.widthPixels - 60.dpToPx() - 10.dpToPx()).toFloat(), badge.x)
 
         aiDeal.configuration.resetBadgePosition()
         assertNotNull(badge.getBadgeIconPosition())

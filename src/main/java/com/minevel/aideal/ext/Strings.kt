@@ -12,7 +12,7 @@ internal fun String.decodeFromBase64(): String {
 }
 
 /**
- * Only quotes, backslash and newline are escaped; carriage returns pass unchanged.
+ * Only quotes, backslash, newline and carriage return are escaped.
  */
 internal fun String.escapeForJavascript(): String {
     var result = ""
@@ -21,6 +21,7 @@ internal fun String.escapeForJavascript(): String {
             '"' -> result += "\\\""
             '\\' -> result += "\\\\"
             '\n' -> result += "\\n"
+            '\r' -> result += "\\r"
             '\'' -> result += "\\\'"
             else -> result += it
         }

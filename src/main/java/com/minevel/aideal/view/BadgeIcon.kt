@@ -173,11 +173,13 @@ internal class BadgeIcon(
         // The badge is placed 180dp above the bottom edge of the screen.
         val iconHeight = 180.dpToPx()
         val positionOverride = badgePositionOverride
+        // Before its first layout the badge has no width yet, so the 60dp it is given is used.
+        val badgeWidth = if (width > 0) width else 60.dpToPx()
 
         return when (positionOverride) {
             is BadgePositionOverride.DEFAULT, is BadgePositionOverride.BottomLeft -> Pair(margin, (displayMetrics.heightPixels - iconHeight).toFloat())
-            is BadgePositionOverride.BottomRight -> Pair((displayMetrics.widthPixels - width).toFloat() - margin, (displayMetrics.heightPixels - iconHeight).toFloat())
-            is BadgePositionOverride.TopRight -> Pair((displayMetrics.widthPixels - width).toFloat() - margin, margin)
+            is BadgePositionOverride.BottomRight -> Pair((displayMetrics.widthPixels - badgeWidth).toFloat() - margin, (displayMetrics.heightPixels - iconHeight).toFloat())
+            is BadgePositionOverride.TopRight -> Pair((displayMetrics.widthPixels - badgeWidth).toFloat() - margin, margin)
             is BadgePositionOverride.Custom -> {
                 // A null coordinate falls back to the bottom-left value for that axis.
                 val x = positionOverride.x ?: margin
