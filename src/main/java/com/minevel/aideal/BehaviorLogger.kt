@@ -17,6 +17,8 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
 
     private var behaviors = JSONArray()
 
+    // The timer's thread sends and replaces the batch while the main thread appends to it.
+    @Synchronized
     fun scroll(height: Int, width: Int, scrollY: Int  ) {
         val timestamp = systemTimer.getTimeInMillis()
 
@@ -43,6 +45,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         behaviors.put(behavior.toString())
     }
 
+    @Synchronized
     fun changeVisibility(visibilityState: VisibilityState) {
         val timestamp = systemTimer.getTimeInMillis()
         lastTimestamp = timestamp
@@ -65,6 +68,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         timer = null
     }
 
+    @Synchronized
     fun send() {
         if (behaviors.length() == 0) {
             return
@@ -93,6 +97,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         }
     }
 
+    @Synchronized
     private fun reset() {
         lastTimestamp = 0
         lastHeight = 0

@@ -35,6 +35,8 @@ sealed class PageType {
         return this.toString() == other.toString()
     }
 
+    override fun hashCode(): Int = this.toString().hashCode()
+
     companion object {
         fun fromString(typeString: String): PageType {
             // Only exact lowercase names match: "cart" gives CART, while "Cart" becomes

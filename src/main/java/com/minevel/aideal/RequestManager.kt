@@ -12,8 +12,7 @@ class RequestManager constructor(val requestQueue: RequestQueue) {
         fun getInstance(context: Context) =
             INSTANCE ?: synchronized(this) {
                 // The application context is used so the singleton holds no Activity.
-                val requestQueue = Volley.newRequestQueue(context.applicationContext)
-                INSTANCE ?: RequestManager(requestQueue).also { INSTANCE = it }
+                INSTANCE ?: RequestManager(Volley.newRequestQueue(context.applicationContext)).also { INSTANCE = it }
             }
     }
 

@@ -106,6 +106,7 @@ internal open class SocketClient {
         sendEmit("save_campaign", serialize(attributes))
     }
 
+    @Synchronized
     fun sendConversionData(data: JSONObject) {
         pendingConversion = data
         sendingPendingConversionData()
@@ -123,6 +124,8 @@ internal open class SocketClient {
         socket.emit("campaign_event", JSONObject(serialize(interactionEvent)))
     }
 
+    // Also called from the init ack's thread, so the check and the clearing happen together.
+    @Synchronized
     private fun sendingPendingConversionData() {
         if (receivedInitAct) {
             pendingConversion?.let {

@@ -27,8 +27,9 @@ class ConsoleActivity : Activity() {
         setupViews()
     }
 
+    // Back pops one screen; only with none left does super close the console.
     override fun onBackPressed() {
-        super.onBackPressed()
+        if (fragmentManager.backStackEntryCount == 0) super.onBackPressed()
         fragmentManager.popBackStack()
     }
 
