@@ -1,6 +1,7 @@
 package com.minevel.aiqua.sdk.inapp.ui
 
 import android.content.Context
+import android.view.View
 import android.view.ViewTreeObserver
 import com.minevel.aiqua.sdk.Logger
 import com.minevel.aiqua.sdk.condition.ActionListener
@@ -57,9 +58,9 @@ internal class BadgeContainer constructor(
     }
 
     private fun setupLayoutListener() {
-        viewTreeObserver.addOnGlobalLayoutListener {
+        val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             // Skipped while dragging so it doesn't fight the finger.
-            if (visibility != VISIBLE || draggableView.isDragging) return@addOnGlobalLayoutListener
+            if (visibility != VISIBLE || draggableView.isDragging) return@OnGlobalLayoutListener
             val top = dimension.badgeMargin
             val bottom = viewHeight - draggableView.height - dimension.badgeMargin
             val y = draggableView.y
@@ -68,6 +69,11 @@ internal class BadgeContainer constructor(
                 draggableView.y = draggableView.y.coerceIn(top, bottom)
             }
         }
+        // Registered only while in a window, so a closed campaign's container is let go.
+        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+            override fun onViewDetachedFromWindow(v: View) = viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        })
     }
 
     private fun setupMarginListener() {

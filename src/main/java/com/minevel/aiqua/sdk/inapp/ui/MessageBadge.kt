@@ -2,6 +2,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 
 import android.content.Context
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
@@ -79,11 +80,15 @@ internal class MessageBadge(
                 Direction.RIGHT -> dimension.messageAnimationShift
             }
 
-            // This runs on every layout pass and is never removed, so the arrow background always
-            // matches the text's current size.
-            viewTreeObserver.addOnGlobalLayoutListener {
+            // This runs on every layout pass while the badge is in a window, so the arrow
+            // background always matches the text's current size; switchSide adds the badge again.
+            val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                 updateMessageBackground()
             }
+            addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) = viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+                override fun onViewDetachedFromWindow(v: View) = viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+            })
         } else {
             contentDescription = "inapp_icon"
 
@@ -225,7 +230,7 @@ internal class MessageBadge(
 
     private fun animateShow(view: View, alpha: Float) {
         // Starts shifted by slideOffset and animates translationX back to 0.
-        view.x = view.x + slideOffset
+        view.translationX = slideOffset
         view.alpha = alpha
         view.visibility = VISIBLE
 

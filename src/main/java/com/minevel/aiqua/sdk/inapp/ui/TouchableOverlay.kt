@@ -60,8 +60,8 @@ internal abstract class TouchableOverlay(
                 val dx = event.rawX - startX
                 val dy = event.rawY - startY
                 // Movement counts as a drag only beyond the touch slop. With a slop of 8, dx 6 and
-                // dy 6 give 8.49, which drags. Once set, isDragging stays true until up, even if
-                // the finger returns inside the slop.
+                // dy 6 give 8.49, which drags. Once set, isDragging stays true until up or cancel,
+                // even if the finger returns inside the slop.
                 if (hypot(dx, dy) > config.scaledTouchSlop) {
                     isDragging = true
                     dragListener.onDrag(event.rawX, event.rawY, startX, startY)
@@ -77,6 +77,12 @@ internal abstract class TouchableOverlay(
                     isDragging = false
                     dragListener.onDragEnd()
                 }
+            }
+
+            // A cancelled drag ends like a drop; a cancelled tap is no click.
+            MotionEvent.ACTION_CANCEL -> if (isDragging) {
+                isDragging = false
+                dragListener.onDragEnd()
             }
 
             else -> return false
