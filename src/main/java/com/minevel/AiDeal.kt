@@ -148,7 +148,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
             uuid = uuid,
             usid = usid,
             sid = sid,
-            pageTypes = this.pageTypes!!,
+            // stopLogging may clear it on the main thread after the check above.
+            pageTypes = this.pageTypes ?: return,
             loggedIn = this.loggedIn,
             itemPrice = this.itemPrice,
             cartPrice = this.cartPrice
