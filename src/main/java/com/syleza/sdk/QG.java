@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Pair;
 import android.webkit.WebView;
 
-import com.minevel.aiqua.sdk.d;
+import com.minevel.aiqua.sdk.Coordinator;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Set;
@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A facade whose members only forward to the coordinator or to static methods on d. No argument is
- * checked here.
+ * A facade whose members only forward to the coordinator or to static methods on Coordinator. No
+ * argument is checked here.
  */
 public class QG {
     /**
@@ -28,14 +28,14 @@ public class QG {
      * This is assigned once in the constructor, and every instance method reaches it through this
      * reference.
      */
-    private final d coordinator;
+    private final Coordinator coordinator;
 
     private QG(Context context) {
-        this.coordinator = d.c(context);
+        this.coordinator = Coordinator.getInstance(context);
     }
 
     private void initialize(boolean startService) {
-        this.coordinator.b(startService);
+        this.coordinator.initialize(startService);
     }
 
     /**
@@ -43,19 +43,19 @@ public class QG {
      * getInstance has been called.
      */
     public static void initializeSdk(Application application, String organizationID) {
-        d.a(application, organizationID);
+        Coordinator.initializeSdk(application, organizationID);
     }
 
     public static void initializeSdk(Application application, String organizationID, String instanceName) {
-        d.a(application, organizationID, instanceName);
+        Coordinator.initializeSdk(application, organizationID, instanceName);
     }
 
     public static void initializeSdkForHybrid(Context context, String organizationID, String sdkVersion, String version) {
-        d.a(context, organizationID, sdkVersion, version);
+        Coordinator.initializeSdkForHybrid(context, organizationID, sdkVersion, version);
     }
 
     public static void initializeSdkForHybrid(Context context, String organizationID, String instanceName, String sdkVersion, String version) {
-        d.a(context, organizationID, instanceName, sdkVersion, version);
+        Coordinator.initializeSdkForHybrid(context, organizationID, instanceName, sdkVersion, version);
     }
 
     public static QG getInstance(Context context) {
@@ -83,44 +83,44 @@ public class QG {
     }
 
     public static void initializeInApp(Application application) {
-        d.a(application);
+        Coordinator.initializeInApp(application);
     }
 
     public static void fetchInboxMessages(Context context, AiqInbox.FetchCallback callback) {
-        d.a(context, callback);
+        Coordinator.fetchInboxMessages(context, callback);
     }
 
     public static AiqInbox[] getInboxes(boolean remove, boolean queued, boolean inMem) {
-        return d.a(remove, queued, inMem);
+        return Coordinator.getInboxes(remove, queued, inMem);
     }
 
     public static void updateInboxRecordLimit(int limit) {
-        d.e(limit);
+        Coordinator.updateInboxRecordLimit(limit);
     }
 
     @Deprecated
     public static void renewUserId(Context context) {
-        d.e(context);
+        Coordinator.renewUserId(context);
     }
 
     public static boolean isDebugBuild() {
-        return d.o();
+        return Coordinator.isDebugBuild();
     }
 
     protected void setQgEmail(String email) {
-        this.coordinator.k(email);
+        this.coordinator.setQgEmail(email);
     }
 
     public static void setInAppCurrActivity(Activity currActivity) {
-        d.b(currActivity);
+        Coordinator.setInAppCurrActivity(currActivity);
     }
 
     public static void logFcmId(Context context) {
-        d.d(context);
+        Coordinator.logFcmId(context);
     }
 
     public static boolean isQGMessage(String payload) {
-        return d.b(payload);
+        return Coordinator.isQGMessage(payload);
     }
 
     /**
@@ -139,43 +139,43 @@ public class QG {
     }
 
     public void onStop() {
-        this.coordinator.p();
+        this.coordinator.onStop();
     }
 
     public void logEvent(String event, double amount, String currency) {
-        this.coordinator.a(event, amount, currency);
+        this.coordinator.logEvent(event, amount, currency);
     }
 
     public void logEvent(String event, double amount) {
-        this.coordinator.a(event, amount);
+        this.coordinator.logEvent(event, amount);
     }
 
     public void logEvent(String event, JSONObject data, Double amount, String currency) {
-        this.coordinator.a(event, data, amount, currency);
+        this.coordinator.logEvent(event, data, amount, currency);
     }
 
     public void logEvent(String event, JSONObject data, Double amount, String currency, String uuid, boolean pushInApp) {
-        this.coordinator.a(event, data, amount, currency, uuid, pushInApp);
+        this.coordinator.logEvent(event, data, amount, currency, uuid, pushInApp);
     }
 
     public void logEvent(String event, JSONObject data, Double amount) {
-        this.coordinator.a(event, data, amount);
+        this.coordinator.logEvent(event, data, amount);
     }
 
     public void logEvent(String event, JSONObject data) {
-        this.coordinator.a(event, data);
+        this.coordinator.logEvent(event, data);
     }
 
     public void logEvent(String event) {
-        this.coordinator.d(event);
+        this.coordinator.logEvent(event);
     }
 
     void logEvent(JSONObject data) {
-        this.coordinator.d(data);
+        this.coordinator.logEvent(data);
     }
 
     void logException(JSONObject data) {
-        this.coordinator.e(data);
+        this.coordinator.logException(data);
     }
 
     /**
@@ -183,39 +183,39 @@ public class QG {
      * The static deprecated overload takes no such lock.
      */
     public synchronized void renewUserId() {
-        this.coordinator.q();
+        this.coordinator.renewUserId();
     }
 
     public void deleteStoredNotifications() {
-        this.coordinator.f();
+        this.coordinator.deleteStoredNotifications();
     }
 
     public void logRecommendationClicked(String return_url, long version, String hash_key, String unique_key) {
-        this.coordinator.a(return_url, version, hash_key, unique_key);
+        this.coordinator.logRecommendationClicked(return_url, version, hash_key, unique_key);
     }
 
     public JSONArray getStoredNotifications() {
-        return this.coordinator.m();
+        return this.coordinator.getStoredNotifications();
     }
 
     public String getStoredNotificationString() {
-        return this.coordinator.l();
+        return this.coordinator.getStoredNotificationString();
     }
 
     public void enablePushNotificationStorage() {
-        this.coordinator.h();
+        this.coordinator.enablePushNotificationStorage();
     }
 
     public void setMaxNumStoredNotifications(long maxNumStoredNotifications) {
-        this.coordinator.c(maxNumStoredNotifications);
+        this.coordinator.setMaxNumStoredNotifications(maxNumStoredNotifications);
     }
 
     void setNotificationAndTime(String notification, long sentAt) {
-        this.coordinator.a(notification, sentAt);
+        this.coordinator.setNotificationAndTime(notification, sentAt);
     }
 
     public void deleteNotificationAtIndex(int index) {
-        this.coordinator.a(index);
+        this.coordinator.deleteNotificationAtIndex(index);
     }
 
     @Deprecated
@@ -232,29 +232,29 @@ public class QG {
 
     @Deprecated
     public void getRecommendationForModelUserToProduct(Completion completion) {
-        this.coordinator.a(completion);
+        this.coordinator.getRecommendationForModelUserToProduct(completion);
     }
 
     @Deprecated
     public void getRecommendationForModelUserToProductWithFilter(String type, String id2, String filter, Completion completion) {
-        this.coordinator.a(type, id2, filter, completion);
+        this.coordinator.getRecommendationForModelUserToProductWithFilter(type, id2, filter, completion);
     }
 
     public void getRecommendationWithScenarioId(String scenarioId, String bucketId, JSONObject filter, CompletionHandler completion) {
-        this.coordinator.a(scenarioId, bucketId, filter, completion);
+        this.coordinator.getRecommendationWithScenarioId(scenarioId, bucketId, filter, completion);
     }
 
     @Deprecated
     public void getRecommendationWithScenarioId(String scenarioId, JSONObject filter, Completion completion) {
-        this.coordinator.a(scenarioId, filter, completion);
+        this.coordinator.getRecommendationWithScenarioId(scenarioId, filter, completion);
     }
 
     public void getRecommendationWithScenarioId(String scenarioId, JSONObject filter, CompletionHandler completion) {
-        this.coordinator.a(scenarioId, filter, completion);
+        this.coordinator.getRecommendationWithScenarioId(scenarioId, filter, completion);
     }
 
     public void disableLocationTracking() {
-        this.coordinator.g();
+        this.coordinator.disableLocationTracking();
     }
 
     /**
@@ -264,132 +264,132 @@ public class QG {
     }
 
     public boolean handleRemoteMessage(RemoteMessage remoteMessage) {
-        return this.coordinator.a(remoteMessage);
+        return this.coordinator.handleRemoteMessage(remoteMessage);
     }
 
     public void handleRemoteMessagePayload(String payload) {
-        this.coordinator.a(payload);
+        this.coordinator.handleRemoteMessagePayload(payload);
     }
 
     public void hideInApp(Activity activity) {
-        this.coordinator.a(activity);
+        this.coordinator.hideInApp(activity);
     }
 
     public void hideInAppCampaigns() {
-        this.coordinator.n();
+        this.coordinator.hideInAppCampaigns();
     }
 
     public void addJavaScriptInterface(WebView webView) {
-        this.coordinator.a(webView);
+        this.coordinator.addJavaScriptInterface(webView);
     }
 
     public void setAttributionWindow(long windowMins) {
-        this.coordinator.a(windowMins);
+        this.coordinator.setAttributionWindow(windowMins);
     }
 
     public void setClickAttributionWindow(long windowMins) {
-        this.coordinator.b(windowMins);
+        this.coordinator.setClickAttributionWindow(windowMins);
     }
 
     public void setUserId(String userId) {
-        this.coordinator.l(userId);
+        this.coordinator.setUserId(userId);
     }
 
     public void flush() {
-        this.coordinator.i();
+        this.coordinator.flush();
     }
 
     public void setEmail(String email) {
-        this.coordinator.f(email);
+        this.coordinator.setEmail(email);
     }
 
     public void setPhoneNumber(String phoneNumber) {
-        this.coordinator.j(phoneNumber);
+        this.coordinator.setPhoneNumber(phoneNumber);
     }
 
     public void setName(String name) {
-        this.coordinator.i(name);
+        this.coordinator.setName(name);
     }
 
     public void setFirstName(String firstName) {
-        this.coordinator.g(firstName);
+        this.coordinator.setFirstName(firstName);
     }
 
     public void setLastName(String lastName) {
-        this.coordinator.h(lastName);
+        this.coordinator.setLastName(lastName);
     }
 
     /**
      * Day, month and year are forwarded as given, with no range check at this layer.
      */
     public void setDayOfBirth(int dayOfBirth) {
-        this.coordinator.b(dayOfBirth);
+        this.coordinator.setDayOfBirth(dayOfBirth);
     }
 
     public void setYearOfBirth(int yearOfBirth) {
-        this.coordinator.d(yearOfBirth);
+        this.coordinator.setYearOfBirth(yearOfBirth);
     }
 
     public void setMonthOfBirth(int monthOfBirth) {
-        this.coordinator.c(monthOfBirth);
+        this.coordinator.setMonthOfBirth(monthOfBirth);
     }
 
     public void setCity(String city) {
-        this.coordinator.e(city);
+        this.coordinator.setCity(city);
     }
 
     /**
      * The value's type is not restricted here. Whatever E is passes through unchanged.
      */
     public <E> void setCustomUserParameter(String key, E value) {
-        this.coordinator.c(key, value);
+        this.coordinator.setCustomUserParameter(key, value);
     }
 
     public void setUtmSource(String utmSource) {
-        this.coordinator.p(utmSource);
+        this.coordinator.setUtmSource(utmSource);
     }
 
     public void setUtmMedium(String utmMedium) {
-        this.coordinator.o(utmMedium);
+        this.coordinator.setUtmMedium(utmMedium);
     }
 
     public void setUtmCampaign(String utmCampaign) {
-        this.coordinator.m(utmCampaign);
+        this.coordinator.setUtmCampaign(utmCampaign);
     }
 
     public void setUtmContent(String utmContent) {
-        this.coordinator.n(utmContent);
+        this.coordinator.setUtmContent(utmContent);
     }
 
     public void setUtmTerm(String utmTerm) {
-        this.coordinator.q(utmTerm);
+        this.coordinator.setUtmTerm(utmTerm);
     }
 
     <E> void logProfile(String attr, E value) {
-        this.coordinator.a(attr, value);
+        this.coordinator.logProfile(attr, value);
     }
 
     void logUserDetails(JSONObject data) {
-        this.coordinator.f(data);
+        this.coordinator.logUserDetails(data);
     }
 
     void logMultiEvents(String event, Set<JSONArray> multiValProps, boolean extraComma) {
-        this.coordinator.a(event, multiValProps, extraComma);
+        this.coordinator.logMultiEvents(event, multiValProps, extraComma);
     }
 
     Pair<JSONObject, Set<JSONArray>> stripMultiEvents(JSONObject input) {
-        return this.coordinator.h(input);
+        return this.coordinator.stripMultiEvents(input);
     }
 
     boolean isFlatJSONObject(JSONObject obj) {
-        return this.coordinator.a(obj);
+        return this.coordinator.isFlatJSONObject(obj);
     }
 
     boolean isValidEventInfo(JSONObject eventInfo) {
-        return this.coordinator.c(eventInfo);
+        return this.coordinator.isValidEventInfo(eventInfo);
     }
 
     boolean isArrayOfFlatJSONObjects(JSONArray array) {
-        return this.coordinator.a(array);
+        return this.coordinator.isArrayOfFlatJSONObjects(array);
     }
 }

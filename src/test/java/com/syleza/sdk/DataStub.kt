@@ -3,9 +3,9 @@ package com.syleza.sdk
 import android.app.Application
 import android.os.Bundle
 import app.state.ApplicationStateDetector
+import com.minevel.aiqua.sdk.Coordinator
 import com.minevel.aiqua.sdk.InAppManager
 import com.minevel.aiqua.sdk.InAppSyncManager
-import com.minevel.aiqua.sdk.d
 import com.minevel.aideal.Stub
 import java.net.URL
 import org.json.JSONArray
@@ -21,7 +21,7 @@ internal object DataStub {
      * singletons live as long as the process, and each Robolectric test has a new application.
      */
     fun start(app: Application): QG {
-        listOf(QG::class.java to "qg", d::class.java to "instance", d::class.java to "application",
+        listOf(QG::class.java to "qg", Coordinator::class.java to "instance", Coordinator::class.java to "application",
             InAppManager::class.java to "INSTANCE", InAppSyncManager::class.java to "INSTANCE",
             ApplicationStateDetector::class.java to "instance").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

@@ -35,12 +35,11 @@ import org.json.JSONObject
 
 /**
  * The coordinator behind QG. Events and profile changes are queued in the SDK's preferences and
- * posted to the data server by [i] (flush), which also runs when the app goes to the background;
+ * posted to the data server by [flush], which also runs when the app goes to the background;
  * what fails to send stays queued. Logged events are kept as the history that in-app
  * preconditions read, and handed to the in-app manager.
  */
-@Suppress("ClassName")
-class d private constructor(private val context: Context) {
+class Coordinator private constructor(private val context: Context) {
     private val prefs = Logger.sharedPreferences(context)
     private val sender = Executors.newSingleThreadExecutor()
     private val httpClient = HttpClient()
@@ -50,47 +49,44 @@ class d private constructor(private val context: Context) {
     // --- Start --- //
 
     /** Makes sure the user id exists; with [startService], what earlier sessions queued is sent. */
-    fun b(startService: Boolean) {
+    fun initialize(startService: Boolean) {
         Logger.userId(context)
-        if (startService) i()
+        if (startService) flush()
     }
 
-    fun q() {
+    fun renewUserId() {
         Logger.renewUserId(context)
     }
 
     // --- Events --- //
 
-    fun a(event: String, amount: Double, currency: String) = logEvent(event, null, amount, currency, null, true)
+    fun logEvent(event: String, amount: Double, currency: String) = logEvent(event, null, amount, currency, null, true)
 
-    fun a(event: String, amount: Double) = logEvent(event, null, amount, null, null, true)
+    fun logEvent(event: String, amount: Double) = logEvent(event, null, amount, null, null, true)
 
-    fun a(event: String, data: JSONObject?, amount: Double?, currency: String?) = logEvent(event, data, amount, currency, null, true)
+    fun logEvent(event: String, data: JSONObject?, amount: Double?, currency: String?) = logEvent(event, data, amount, currency, null, true)
 
-    fun a(event: String, data: JSONObject?, amount: Double?, currency: String?, uuid: String?, pushInApp: Boolean) =
-        logEvent(event, data, amount, currency, uuid, pushInApp)
+    fun logEvent(event: String, data: JSONObject?, amount: Double?) = logEvent(event, data, amount, null, null, true)
 
-    fun a(event: String, data: JSONObject?, amount: Double?) = logEvent(event, data, amount, null, null, true)
+    fun logEvent(event: String, data: JSONObject?) = logEvent(event, data, null, null, null, true)
 
-    fun a(event: String, data: JSONObject?) = logEvent(event, data, null, null, null, true)
-
-    fun d(event: String) = logEvent(event, null, null, null, null, true)
+    fun logEvent(event: String) = logEvent(event, null, null, null, null, true)
 
     /** An event given as one object: eventName, and optionally parameters, amount and currency. */
-    fun d(data: JSONObject) = logEvent(
+    fun logEvent(data: JSONObject) = logEvent(
         data.getString("eventName"), data.optJSONObject("parameters"),
         if (data.has("amount")) data.getDouble("amount") else null, data.optString("currency").ifEmpty { null }, null, true
     )
 
-    fun e(data: JSONObject) = logEvent(EXCEPTION_EVENT, data, null, null, null, false)
+    fun logException(data: JSONObject) = logEvent(EXCEPTION_EVENT, data, null, null, null, false)
 
-    private fun logEvent(name: String, data: JSONObject?, amount: Double?, currency: String?, uuid: String?, pushInApp: Boolean) {
+    fun logEvent(name: String, data: JSONObject?, amount: Double?, currency: String?, uuid: String?, pushInApp: Boolean) {
         val parameters = data ?: JSONObject()
-        if (!c(parameters)) {
+        if (!isValidEventInfo(parameters)) {
             Logger.log(LogLevel.ERROR, TAG, "Event %s refused: its parameters must be flat, or arrays of flat objects", name)
             return
         }
-        val stripped = h(parameters)
+        val stripped = stripMultiEvents(parameters)
         val flat = stripped.first
         joinMultiValues(stripped.second, false).let { joined -> joined.keys().forEach { flat.put(it, joined.get(it)) } }
         queueEvent(name, flat, amount, currency, uuid)
@@ -100,11 +96,11 @@ class d private constructor(private val context: Context) {
     }
 
     /** Logs the multi-value properties as one event, each key's values joined by commas. */
-    fun a(event: String, multiValProps: Set<JSONArray>, extraComma: Boolean) =
+    fun logMultiEvents(event: String, multiValProps: Set<JSONArray>, extraComma: Boolean) =
         queueEvent(event, joinMultiValues(multiValProps, extraComma), null, null, null)
 
     /** Splits the arrays of flat objects from the flat values. */
-    fun h(input: JSONObject): android.util.Pair<JSONObject, Set<JSONArray>> {
+    fun stripMultiEvents(input: JSONObject): android.util.Pair<JSONObject, Set<JSONArray>> {
         val flat = JSONObject()
         val arrays = LinkedHashSet<JSONArray>()
         input.keys().forEach { key ->
@@ -116,15 +112,15 @@ class d private constructor(private val context: Context) {
         return android.util.Pair(flat, arrays)
     }
 
-    fun a(obj: JSONObject): Boolean = obj.keys().asSequence().none { obj.get(it) is JSONObject || obj.get(it) is JSONArray }
+    fun isFlatJSONObject(obj: JSONObject): Boolean = obj.keys().asSequence().none { obj.get(it) is JSONObject || obj.get(it) is JSONArray }
 
-    fun a(array: JSONArray): Boolean = (0 until array.length()).all { (array.get(it) as? JSONObject)?.let { obj -> a(obj) } == true }
+    fun isArrayOfFlatJSONObjects(array: JSONArray): Boolean = (0 until array.length()).all { (array.get(it) as? JSONObject)?.let { obj -> isFlatJSONObject(obj) } == true }
 
     /** Values must be plain, or arrays of flat objects. */
-    fun c(eventInfo: JSONObject): Boolean = eventInfo.keys().asSequence().all {
+    fun isValidEventInfo(eventInfo: JSONObject): Boolean = eventInfo.keys().asSequence().all {
         when (val value = eventInfo.get(it)) {
             is JSONObject -> false
-            is JSONArray -> a(value)
+            is JSONArray -> isArrayOfFlatJSONObjects(value)
             else -> true
         }
     }
@@ -170,9 +166,9 @@ class d private constructor(private val context: Context) {
 
     private fun window(key: String): Long = prefs.getLong(key, DEFAULT_WINDOW_MINS) * 60_000
 
-    fun a(windowMins: Long) = prefs.edit { putLong(KEY_ATTRIBUTION_WINDOW, windowMins) }
+    fun setAttributionWindow(windowMins: Long) = prefs.edit { putLong(KEY_ATTRIBUTION_WINDOW, windowMins) }
 
-    fun b(windowMins: Long) = prefs.edit { putLong(KEY_CLICK_WINDOW, windowMins) }
+    fun setClickAttributionWindow(windowMins: Long) = prefs.edit { putLong(KEY_CLICK_WINDOW, windowMins) }
 
     /** The events of the last day, oldest first. */
     private fun history(): Array<LoggedEvent> = synchronized(this) {
@@ -196,58 +192,58 @@ class d private constructor(private val context: Context) {
 
     // --- Profile --- //
 
-    fun l(userId: String) = profile("user_id", userId)
+    fun setUserId(userId: String) = profile("user_id", userId)
 
-    fun f(email: String) = profile("email", email)
+    fun setEmail(email: String) = profile("email", email)
 
-    fun k(email: String) = profile("qg_email", email)
+    fun setQgEmail(email: String) = profile("qg_email", email)
 
-    fun j(phoneNumber: String) = profile("phone_number", phoneNumber)
+    fun setPhoneNumber(phoneNumber: String) = profile("phone_number", phoneNumber)
 
-    fun i(name: String) = profile("name", name)
+    fun setName(name: String) = profile("name", name)
 
-    fun g(firstName: String) = profile("first_name", firstName)
+    fun setFirstName(firstName: String) = profile("first_name", firstName)
 
-    fun h(lastName: String) = profile("last_name", lastName)
+    fun setLastName(lastName: String) = profile("last_name", lastName)
 
-    fun b(dayOfBirth: Int) = profile("day_of_birth", dayOfBirth)
+    fun setDayOfBirth(dayOfBirth: Int) = profile("day_of_birth", dayOfBirth)
 
-    fun c(monthOfBirth: Int) = profile("month_of_birth", monthOfBirth)
+    fun setMonthOfBirth(monthOfBirth: Int) = profile("month_of_birth", monthOfBirth)
 
-    fun d(yearOfBirth: Int) = profile("year_of_birth", yearOfBirth)
+    fun setYearOfBirth(yearOfBirth: Int) = profile("year_of_birth", yearOfBirth)
 
-    fun e(city: String) = profile("city", city)
+    fun setCity(city: String) = profile("city", city)
 
-    fun <E> c(key: String, value: E) = profile(key, value)
+    fun <E> setCustomUserParameter(key: String, value: E) = profile(key, value)
 
-    fun p(utmSource: String) = profile("utm_source", utmSource)
+    fun setUtmSource(utmSource: String) = profile("utm_source", utmSource)
 
-    fun o(utmMedium: String) = profile("utm_medium", utmMedium)
+    fun setUtmMedium(utmMedium: String) = profile("utm_medium", utmMedium)
 
-    fun m(utmCampaign: String) = profile("utm_campaign", utmCampaign)
+    fun setUtmCampaign(utmCampaign: String) = profile("utm_campaign", utmCampaign)
 
-    fun n(utmContent: String) = profile("utm_content", utmContent)
+    fun setUtmContent(utmContent: String) = profile("utm_content", utmContent)
 
-    fun q(utmTerm: String) = profile("utm_term", utmTerm)
+    fun setUtmTerm(utmTerm: String) = profile("utm_term", utmTerm)
 
-    fun <E> a(attr: String, value: E) = profile(attr, value)
+    fun <E> logProfile(attr: String, value: E) = profile(attr, value)
 
-    fun f(data: JSONObject) = data.keys().forEach { profile(it, data.get(it)) }
+    fun logUserDetails(data: JSONObject) = data.keys().forEach { profile(it, data.get(it)) }
 
     private fun profile(key: String, value: Any?) = synchronized(this) {
         val queued = JSONObject(prefs.getString(KEY_PROFILE, "{}"))
         prefs.edit { putString(KEY_PROFILE, queued.put(key, value ?: JSONObject.NULL).toString()) }
     }
 
-    fun g() = prefs.edit { putBoolean(KEY_LOCATION_TRACKING, false) }
+    fun disableLocationTracking() = prefs.edit { putBoolean(KEY_LOCATION_TRACKING, false) }
 
     // --- Sending --- //
 
-    fun i() {
+    fun flush() {
         sender.execute { send() }
     }
 
-    fun p() = i()
+    fun onStop() = flush()
 
     private fun send() {
         val (events, profile) = synchronized(this) {
@@ -286,16 +282,16 @@ class d private constructor(private val context: Context) {
 
     // --- Push --- //
 
-    fun a(remoteMessage: RemoteMessage): Boolean {
+    fun handleRemoteMessage(remoteMessage: RemoteMessage): Boolean {
         val payload = remoteMessage.data[PAYLOAD_KEY] ?: return false
-        if (!b(payload)) return false
-        a(payload)
+        if (!isQGMessage(payload)) return false
+        handleRemoteMessagePayload(payload)
         return true
     }
 
     /** Shows this SDK's message as a notification and, with storage enabled, keeps it. */
-    fun a(payload: String) {
-        if (!b(payload)) return
+    fun handleRemoteMessagePayload(payload: String) {
+        if (!isQGMessage(payload)) return
         val creative = StandardCreative(JSONObject(payload))
         val id = if (creative.notificationId >= 0) creative.notificationId.toInt() else payload.hashCode()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -323,19 +319,19 @@ class d private constructor(private val context: Context) {
             putLong(KEY_SHOWN_NOTIFICATION, creative.notificationId)
             putLong(KEY_SHOWN_AT, now)
         }
-        if (prefs.getBoolean(KEY_STORE_NOTIFICATIONS, false)) a(payload, now)
+        if (prefs.getBoolean(KEY_STORE_NOTIFICATIONS, false)) setNotificationAndTime(payload, now)
     }
 
     // --- Stored notifications --- //
 
-    fun h() = prefs.edit { putBoolean(KEY_STORE_NOTIFICATIONS, true) }
+    fun enablePushNotificationStorage() = prefs.edit { putBoolean(KEY_STORE_NOTIFICATIONS, true) }
 
-    fun c(maxNumStoredNotifications: Long) {
+    fun setMaxNumStoredNotifications(maxNumStoredNotifications: Long) {
         prefs.edit { putLong(KEY_MAX_STORED, maxNumStoredNotifications) }
         store { it }
     }
 
-    fun a(notification: String, sentAt: Long) =
+    fun setNotificationAndTime(notification: String, sentAt: Long) =
         store { it.put(JSONObject().put("notification", JSONObject(notification)).put("sentAt", sentAt)) }
 
     /** The oldest stored notifications are dropped past the maximum. */
@@ -345,28 +341,28 @@ class d private constructor(private val context: Context) {
         JSONArray().also { kept -> for (i in maxOf(0, all.length() - max) until all.length()) kept.put(all.get(i)) }
     }
 
-    fun m(): JSONArray = JSONArray(prefs.getString(KEY_STORED, "[]"))
+    fun getStoredNotifications(): JSONArray = JSONArray(prefs.getString(KEY_STORED, "[]"))
 
-    fun l(): String = m().toString()
+    fun getStoredNotificationString(): String = getStoredNotifications().toString()
 
-    fun a(index: Int) = update(KEY_STORED) { stored -> stored.apply { remove(index) } }
+    fun deleteNotificationAtIndex(index: Int) = update(KEY_STORED) { stored -> stored.apply { remove(index) } }
 
-    fun f() = prefs.edit { remove(KEY_STORED) }
+    fun deleteStoredNotifications() = prefs.edit { remove(KEY_STORED) }
 
     // --- Recommendations --- //
 
-    fun a(completion: Completion) = recommend(mapOf("model" to "user_to_product"), completion.asHandler())
+    fun getRecommendationForModelUserToProduct(completion: Completion) = recommend(mapOf("model" to "user_to_product"), completion.asHandler())
 
-    fun a(type: String, id2: String, filter: String, completion: Completion) =
+    fun getRecommendationForModelUserToProductWithFilter(type: String, id2: String, filter: String, completion: Completion) =
         recommend(mapOf("model" to type, "id" to id2, "filter" to filter), completion.asHandler())
 
-    fun a(scenarioId: String, bucketId: String, filter: JSONObject?, completion: CompletionHandler) =
+    fun getRecommendationWithScenarioId(scenarioId: String, bucketId: String, filter: JSONObject?, completion: CompletionHandler) =
         recommend(mapOf("scenarioId" to scenarioId, "bucketId" to bucketId, "filter" to filter?.toString()), completion)
 
-    fun a(scenarioId: String, filter: JSONObject?, completion: Completion) =
+    fun getRecommendationWithScenarioId(scenarioId: String, filter: JSONObject?, completion: Completion) =
         recommend(mapOf("scenarioId" to scenarioId, "filter" to filter?.toString()), completion.asHandler())
 
-    fun a(scenarioId: String, filter: JSONObject?, completion: CompletionHandler) =
+    fun getRecommendationWithScenarioId(scenarioId: String, filter: JSONObject?, completion: CompletionHandler) =
         recommend(mapOf("scenarioId" to scenarioId, "filter" to filter?.toString()), completion)
 
     private fun Completion.asHandler() = object : CompletionHandler {
@@ -390,7 +386,7 @@ class d private constructor(private val context: Context) {
         }
     }
 
-    fun a(return_url: String, version: Long, hash_key: String, unique_key: String) = logEvent(
+    fun logRecommendationClicked(return_url: String, version: Long, hash_key: String, unique_key: String) = logEvent(
         RECOMMENDATION_CLICKED_EVENT,
         JSONObject().put("return_url", return_url).put("version", version).put("hash_key", hash_key).put("unique_key", unique_key),
         null, null, null, true
@@ -398,21 +394,21 @@ class d private constructor(private val context: Context) {
 
     // --- In-app and web --- //
 
-    fun a(activity: Activity) = InAppManager.getInstance(context).hide(activity)
+    fun hideInApp(activity: Activity) = InAppManager.getInstance(context).hide(activity)
 
-    fun n() = InAppManager.getInstance(context).hideAll()
+    fun hideInAppCampaigns() = InAppManager.getInstance(context).hideAll()
 
     /** Page script logs events and profile values through window.QGAndroid. */
-    fun a(webView: WebView) {
+    fun addJavaScriptInterface(webView: WebView) {
         webView.addJavascriptInterface(JavaScriptInterface(), JAVASCRIPT_INTERFACE_NAME)
     }
 
     private inner class JavaScriptInterface {
         @JavascriptInterface
-        fun logEvent(name: String, parameters: String?) = a(name, parameters?.let { JSONObject(it) })
+        fun logEvent(name: String, parameters: String?) = this@Coordinator.logEvent(name, parameters?.let { JSONObject(it) })
 
         @JavascriptInterface
-        fun logProfile(key: String, value: String) = a(key, value)
+        fun logProfile(key: String, value: String) = this@Coordinator.logProfile(key, value)
     }
 
     companion object {
@@ -439,7 +435,7 @@ class d private constructor(private val context: Context) {
         private const val HISTORY_MILLIS = 24 * 60 * 60 * 1000L
 
         @Volatile
-        private var instance: d? = null
+        private var instance: Coordinator? = null
 
         @Volatile
         private var application: Application? = null
@@ -447,32 +443,31 @@ class d private constructor(private val context: Context) {
         /** Sends what is queued when the app goes to the background. */
         private val flushInBackground = object : ApplicationStateDetector.StateListener {
             override fun onStateChanged(oldState: ApplicationStateDetector.AppState, newState: ApplicationStateDetector.AppState) {
-                if (newState == ApplicationStateDetector.AppState.BACKGROUND) application?.let { c(it).i() }
+                if (newState == ApplicationStateDetector.AppState.BACKGROUND) application?.let { getInstance(it).flush() }
             }
         }
 
         @JvmStatic
-        fun c(context: Context): d = instance ?: synchronized(this) {
-            // Qualified: inside the companion, d(context) is logFcmId.
-            instance ?: com.minevel.aiqua.sdk.d(context.applicationContext).also {
+        fun getInstance(context: Context): Coordinator = instance ?: synchronized(this) {
+            instance ?: Coordinator(context.applicationContext).also {
                 instance = it
                 application = context.applicationContext as Application
             }
         }
 
         @JvmStatic
-        fun a(application: Application, organizationId: String) = initialize(application, organizationId, null)
+        fun initializeSdk(application: Application, organizationId: String) = initialize(application, organizationId, null)
 
         @JvmStatic
-        fun a(application: Application, organizationId: String, instanceName: String) =
+        fun initializeSdk(application: Application, organizationId: String, instanceName: String) =
             initialize(application, organizationId, instanceName)
 
         @JvmStatic
-        fun a(context: Context, organizationId: String, sdkVersion: String, version: String) =
+        fun initializeSdkForHybrid(context: Context, organizationId: String, sdkVersion: String, version: String) =
             initializeForHybrid(context, organizationId, null, sdkVersion, version)
 
         @JvmStatic
-        fun a(context: Context, organizationId: String, instanceName: String, sdkVersion: String, version: String) =
+        fun initializeSdkForHybrid(context: Context, organizationId: String, instanceName: String, sdkVersion: String, version: String) =
             initializeForHybrid(context, organizationId, instanceName, sdkVersion, version)
 
         private fun initializeForHybrid(context: Context, organizationId: String, instanceName: String?, sdkVersion: String, version: String) {
@@ -489,28 +484,28 @@ class d private constructor(private val context: Context) {
                 putString("appId", organizationId)
                 instanceName?.let { putString(KEY_INSTANCE_NAME, it) }
             }
-            SdkConfig.debugMode = o()
+            SdkConfig.debugMode = isDebugBuild()
             ApplicationStateDetector.initialize(application, ApplicationStateDetector.AppState.BACKGROUND)
             ApplicationStateDetector.getInstance().addListener(flushInBackground)
         }
 
         @JvmStatic
-        fun o(): Boolean = application?.let { it.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 } == true
+        fun isDebugBuild(): Boolean = application?.let { it.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 } == true
 
         @JvmStatic
-        fun e(context: Context) {
+        fun renewUserId(context: Context) {
             Logger.renewUserId(context)
         }
 
         @JvmStatic
-        fun a(application: Application) = InAppSyncManager.getInstance(application).fetch(true)
+        fun initializeInApp(application: Application) = InAppSyncManager.getInstance(application).fetch(true)
 
         @JvmStatic
-        fun b(currActivity: Activity) = InAppManager.getInstance(currActivity).setActivity(currActivity)
+        fun setInAppCurrActivity(currActivity: Activity) = InAppManager.getInstance(currActivity).setActivity(currActivity)
 
         /** Answers with the inbox records of a fresh fetch. */
         @JvmStatic
-        fun a(context: Context, callback: AiqInbox.FetchCallback) {
+        fun fetchInboxMessages(context: Context, callback: AiqInbox.FetchCallback) {
             val application = context.applicationContext as Application
             InAppSyncManager.getInstance(application).fetchWithCallback(true) {
                 val inboxes = AiqInbox.getInboxes(application, false, false, true)
@@ -519,25 +514,26 @@ class d private constructor(private val context: Context) {
         }
 
         @JvmStatic
-        fun a(remove: Boolean, queued: Boolean, inMem: Boolean): Array<AiqInbox> =
+        fun getInboxes(remove: Boolean, queued: Boolean, inMem: Boolean): Array<AiqInbox> =
             application?.let { AiqInbox.getInboxes(it, remove, queued, inMem) } ?: emptyArray()
 
         @JvmStatic
-        fun e(limit: Int) {
+        fun updateInboxRecordLimit(limit: Int) {
             AiqInbox.recordLimit = limit
         }
 
         /** Sends the device's push token as the profile value fcmId. */
         @JvmStatic
-        fun d(context: Context) {
+        fun logFcmId(context: Context) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                if (task.isSuccessful) c(context).a("fcmId", task.result)
+                if (task.isSuccessful) getInstance(context).logProfile("fcmId", task.result)
             }
         }
 
         /** This SDK's messages carry "source": "QG". */
         @JvmStatic
-        fun b(payload: String): Boolean =
+        fun isQGMessage(payload: String): Boolean =
+
             try {
                 JSONObject(payload).optString("source") == "QG"
             } catch (e: Exception) {
