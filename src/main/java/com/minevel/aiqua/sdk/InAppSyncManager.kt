@@ -3,7 +3,7 @@ package com.minevel.aiqua.sdk
 import android.app.Application
 import android.content.SharedPreferences
 import app.json.optJSONObjects
-import com.minevel.aiqua.sdk.event.Result2
+import com.minevel.aiqua.sdk.event.Result
 import com.minevel.aiqua.sdk.inapp.InAppRepository
 import com.minevel.aiqua.sdk.inapp.SdkPrefs
 import com.minevel.aiqua.sdk.coroutine.DeferredAwaiter
@@ -32,7 +32,7 @@ internal class InAppSyncManager(
     private val delayMillis: Long = 10000L,
 ) {
 
-    suspend fun fetchResponse(isInitialFetch: Boolean): Result2<JSONObject> {
+    suspend fun fetchResponse(isInitialFetch: Boolean): Result<JSONObject> {
 
         val userToken = sharedPreferences.getString("appId", "") ?: ""
         val userId = Logger.userId(application).toString()
@@ -41,17 +41,17 @@ internal class InAppSyncManager(
         val needsFirstExitPush = sharedPreferences.getString("fep", "")?.isEmpty() ?: true
         // True when the user id was created within the last 24 hours (24*60*60*1000 = 86,400,000
         // ms).
-        val isReturningUser = (System.currentTimeMillis() - preferenceRepository.userIdCreateTime) < 24 * 60 * 60 * 1000
+        val isNewUser = (System.currentTimeMillis() - preferenceRepository.userIdCreateTime) < 24 * 60 * 60 * 1000
 
         // Launch remote fetch
-        val jobs = mutableListOf<Deferred<Result2<JSONObject>>>()
+        val jobs = mutableListOf<Deferred<Result<JSONObject>>>()
 
         jobs += scope.async {
-            inAppRepository.fetchInApp(userToken, userId, debugMode, needsFirstExitPush,isReturningUser, isInitialFetch)
+            inAppRepository.fetchInApp(userToken, userId, debugMode, needsFirstExitPush,isNewUser, isInitialFetch)
         }
 
         // Load cached result as backup
-        val cacheResult = inAppRepository.loadFromCache(userToken, userId, debugMode, needsFirstExitPush, isReturningUser)
+        val cacheResult = inAppRepository.loadFromCache(userToken, userId, debugMode, needsFirstExitPush, isNewUser)
 
         // Only launch cache job if cache exists
         if (cacheResult != null) {
@@ -69,7 +69,7 @@ internal class InAppSyncManager(
         // Fall back to cache if the awaited result is an error and cache exists
         return when {
             // An error is replaced by the cached response whenever one was loaded.
-            remoteResult is Result2.Error && cacheResult != null -> cacheResult
+            remoteResult is Result.Error && cacheResult != null -> cacheResult
             else -> remoteResult
         }
     }
@@ -84,12 +84,12 @@ internal class InAppSyncManager(
         }
     }
 
-    fun fetchAsync(isInitialFetch: Boolean, callback: ((Result2<JSONObject>) -> Unit)?) {
+    fun fetchAsync(isInitialFetch: Boolean, callback: ((Result<JSONObject>) -> Unit)?) {
         scope.launch {
             val result = fetchResponse(isInitialFetch)
             // Only results carrying a latency are stored and applied; the callback still receives
             // every result, errors included.
-            if (result is Result2.Success && result.latency != null) {
+            if (result is Result.Success && result.latency != null) {
                 saveFirstExitPush(result.data)
                 processCampaigns(result.data)
             }
@@ -148,7 +148,7 @@ internal class InAppSyncManager(
     }
 
     companion object {
-        private const val TAG = "j"
+        private const val TAG = "InAppSyncManager"
 
         @Volatile
         private var INSTANCE: InAppSyncManager? = null

@@ -1,7 +1,7 @@
 package com.minevel.aiqua.sdk
 
-import com.minevel.aiqua.sdk.event.Result2
+import com.minevel.aiqua.sdk.event.Result
 
 fun interface ResultCallback<T> {
-    fun onResult(result: Result2<T>)
+    fun onResult(result: Result<T>)
 }

@@ -10,7 +10,7 @@ import com.minevel.aiqua.sdk.condition.precondition.PreconditionException
 import com.minevel.aiqua.sdk.condition.precondition.PreconditionMatcher
 import com.minevel.aiqua.sdk.coroutine.DeferredAwaiter
 import com.minevel.aiqua.sdk.event.LoggedEvent
-import com.minevel.aiqua.sdk.event.Result2
+import com.minevel.aiqua.sdk.event.Result
 import com.minevel.aiqua.sdk.inapp.InAppRepository
 import com.minevel.aiqua.sdk.inapp.ui.BadgeContainer
 import com.minevel.aiqua.sdk.schedule.TimeWindow
@@ -120,18 +120,18 @@ class MarketingRulesTest {
 
     @Test
     fun deferredAwaiterTakesTheFirstSuccessElseTheLastError() = runBlocking {
-        val slow = async { delay(5_000); Result2.Success("cache", null) }
-        val fast = async { delay(10); Result2.Success("remote", 10L) }
-        assertEquals("remote", (DeferredAwaiter.await(listOf(slow, fast)) as Result2.Success).data)
+        val slow = async { delay(5_000); Result.Success("cache", null) }
+        val fast = async { delay(10); Result.Success("remote", 10L) }
+        assertEquals("remote", (DeferredAwaiter.await(listOf(slow, fast)) as Result.Success).data)
         assertTrue(slow.isCancelled)
 
-        val failed = CompletableDeferred<Result2<String>>(Result2.Error(IOException("offline")))
-        val fallback = async { delay(50); Result2.Success("cache", null) }
-        assertEquals("cache", (DeferredAwaiter.await(listOf(failed, fallback)) as Result2.Success).data)
+        val failed = CompletableDeferred<Result<String>>(Result.Error(IOException("offline")))
+        val fallback = async { delay(50); Result.Success("cache", null) }
+        assertEquals("cache", (DeferredAwaiter.await(listOf(failed, fallback)) as Result.Success).data)
 
-        val first = async<Result2<String>> { Result2.Error(IOException("first")) }
-        val last = async<Result2<String>> { delay(50); Result2.Error(IllegalStateException("last")) }
-        assertEquals("last", (DeferredAwaiter.await(listOf(first, last)) as Result2.Error).exception.message)
+        val first = async<Result<String>> { Result.Error(IOException("first")) }
+        val last = async<Result<String>> { delay(50); Result.Error(IllegalStateException("last")) }
+        assertEquals("last", (DeferredAwaiter.await(listOf(first, last)) as Result.Error).exception.message)
     }
 
     @Test
@@ -141,21 +141,21 @@ class MarketingRulesTest {
         val repository = InAppRepository(cache, baseUrl = DataStub.url)
         val fetch = { force: Boolean -> runBlocking { repository.fetchInApp("demo-org", "u1", false, false, false, force) } }
 
-        val fresh = fetch(true) as Result2.Success
+        val fresh = fetch(true) as Result.Success
         assertNotNull(fresh.latency)
         assertTrue(fresh.data.getJSONObject("inapp").getJSONArray("campaigns").length() > 0)
-        assertNull((fetch(false) as Result2.Success).latency)
+        assertNull((fetch(false) as Result.Success).latency)
 
         val key = app.getSharedPreferences("minevel_cache_storage", 0).all.keys.single { it.startsWith("in_app_") }
         cache.putJSONObject(key, JSONObject().put("stale", true), -1)
-        assertTrue((repository.loadFromCache("demo-org", "u1", false, false, false) as Result2.Success).data.getBoolean("stale"))
-        val refetched = fetch(false) as Result2.Success
+        assertTrue((repository.loadFromCache("demo-org", "u1", false, false, false) as Result.Success).data.getBoolean("stale"))
+        val refetched = fetch(false) as Result.Success
         assertNotNull(refetched.latency)
         assertFalse(refetched.data.has("stale"))
-        assertTrue(fetch(false).let { it is Result2.Success && it.latency == null })
+        assertTrue(fetch(false).let { it is Result.Success && it.latency == null })
 
         val offline = InAppRepository(CacheStorage(app), baseUrl = "http://localhost:9/none")
-        assertTrue(offline.fetchInApp("demo-org", "u1", false, false, false, true) is Result2.Error)
+        assertTrue(offline.fetchInApp("demo-org", "u1", false, false, false, true) is Result.Error)
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.minevel.aiqua.sdk.HttpClient
 import com.minevel.aiqua.sdk.JsonResponseParser
 import com.minevel.aiqua.sdk.Utility
-import com.minevel.aiqua.sdk.event.Result2
+import com.minevel.aiqua.sdk.event.Result
 import com.minevel.common.CacheStorage
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -114,8 +114,8 @@ internal class InAppRepository(
      * - Dispatches to [dispatcher] internally; safe to call from any thread.
      * - Unless [forceRefresh] is set, cache hits are served with the TTL enforced.
      *
-     * @return [Result2.Success] with the JSON and latency (ms, null for cache hits), or
-     *         [Result2.Error] on network/parse failure.
+     * @return [Result.Success] with the JSON and latency (ms, null for cache hits), or
+     *         [Result.Error] on network/parse failure.
      */
     suspend fun fetchInApp(
         appId: String,
@@ -124,7 +124,7 @@ internal class InAppRepository(
         exitPush: Boolean,
         firstTime: Boolean,
         forceRefresh: Boolean
-    ): Result2<JSONObject> = withContext(dispatcher) {
+    ): Result<JSONObject> = withContext(dispatcher) {
         val url = buildUrl(appId, userId, pushNotifications, exitPush, firstTime)
 
         // Holding the lock across the cache check, fetch and write means a caller waiting on the
@@ -136,7 +136,7 @@ internal class InAppRepository(
                     if (cached != null) {
                         // withLock still releases the mutex on this early return. A null latency
                         // marks a cache hit.
-                        return@withContext Result2.Success(cached, null)
+                        return@withContext Result.Success(cached, null)
                     }
                 }
                 val fetchStart = System.currentTimeMillis()
@@ -144,11 +144,11 @@ internal class InAppRepository(
                 // Latency includes time queued on the executor, not just the request itself.
                 val latencyMs = System.currentTimeMillis() - fetchStart
                 // The cache is written only after a successful fetch. A failing write also yields
-                // Result2.Error.
+                // Result.Error.
                 writeCache(url, json)
-                Result2.Success(json, latencyMs)
+                Result.Success(json, latencyMs)
             } catch (e: Exception) {
-                Result2.Error(e)
+                Result.Error(e)
             }
         }
     }
@@ -171,11 +171,11 @@ internal class InAppRepository(
         pushNotifications: Boolean,
         exitPush: Boolean,
         firstTime: Boolean
-    ): Result2<JSONObject>? {
+    ): Result<JSONObject>? {
         val url = buildUrl(appId, userId, pushNotifications, exitPush, firstTime)
         // Passing true returns entries even after their TTL has passed.
         readCache(url, true)?.let {
-            return Result2.Success(it, null)
+            return Result.Success(it, null)
         }
         return null
     }
