@@ -53,8 +53,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
 
         @JvmStatic
         fun getInstance(): AiDeal = INSTANCE ?: synchronized(this) {
-            val systemTimer = SystemTimer()
-            INSTANCE ?: AiDeal(systemTimer).also { INSTANCE = it }
+            INSTANCE ?: AiDeal(SystemTimer()).also { INSTANCE = it }
         }
     }
 
@@ -172,9 +171,9 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener,
         /*
          * 31536000 seconds are 365 days
          * */
-        this.aiDealCacheStorage.putString("aiDealUuid", reply["uuid"] as String, 31536000)
-        this.aiDealCacheStorage.putString("aiDealUsid", reply["usid"] as String)
-        this.aiDealCacheStorage.putString("aiDealSid", reply["sid"] as String)
+        this.aiDealCacheStorage.putString("aiDealUuid", uuid, 31536000)
+        this.aiDealCacheStorage.putString("aiDealUsid", usid)
+        this.aiDealCacheStorage.putString("aiDealSid", sid)
         // The web ack is answered once and then cleared, and the web init data is dropped so the
         // next onConnect builds init from native attributes.
         this.initCallBackToWeb?.call(reply)

@@ -51,8 +51,7 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
     }
 
     override fun onCreatePanelMenu(featureId: Int, menu: Menu): Boolean {
-        // The wrapped callback takes a non-null menu, so a null menu throws here.
-        return originalCallback.onCreatePanelMenu(featureId, menu!!)
+        return originalCallback.onCreatePanelMenu(featureId, menu)
     }
 
     override fun onWindowStartingActionMode(callback: ActionMode.Callback?): ActionMode? {
@@ -91,15 +90,15 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
     }
 
     override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
-        return originalCallback.onMenuOpened(featureId, menu!!)
+        return originalCallback.onMenuOpened(featureId, menu)
     }
 
     override fun onPanelClosed(featureId: Int, menu: Menu) {
-        originalCallback.onPanelClosed(featureId, menu!!)
+        originalCallback.onPanelClosed(featureId, menu)
     }
 
     override fun onMenuItemSelected(featureId: Int, item: MenuItem): Boolean {
-        return originalCallback.onMenuItemSelected(featureId, item!!)
+        return originalCallback.onMenuItemSelected(featureId, item)
     }
 
     override fun onDetachedFromWindow() {
@@ -107,7 +106,7 @@ internal class WindowCallback(context: Context, behaviorLogger: BehaviorLogger, 
     }
 
     override fun onPreparePanel(featureId: Int, view: View?, menu: Menu): Boolean {
-        return originalCallback.onPreparePanel(featureId, view, menu!!)
+        return originalCallback.onPreparePanel(featureId, view, menu)
     }
 
     override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams?) {

@@ -139,7 +139,7 @@ internal open class CacheStorage(application: Application) {
     }
 
     private fun getCache(key: String, force: Boolean): JSONObject? {
-        return try {
+        try {
             // A non-string preference under this key throws ClassCastException, which is caught
             // below.
             val rawData = sharedPreferences.getString(key, null) ?: return null

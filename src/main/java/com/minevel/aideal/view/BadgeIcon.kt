@@ -52,16 +52,8 @@ internal class BadgeIcon(
          * outlives any one instance, letting a recreated badge reappear where the last one was.
          */
         private var positionX: Float = 0f
-            get() = field
-            set(value) {
-                field = value
-            }
 
         private var positionY: Float = 0f
-            get() = field
-            set(value) {
-                field = value
-            }
     }
 
     var badgePositionOverride: BadgePositionOverride = BadgePositionOverride.DEFAULT
@@ -130,12 +122,11 @@ internal class BadgeIcon(
         val secondRemainderStr = secondRemainder.toString().padStart(2, '0')
         val totalMin = minRemainder + 60 * hours
         val totalMinStr = totalMin.toString().padStart(2, '0')
-        val secStr = secondRemainderStr
 
         val finalText = when (messageLang) {
             ConfigLang.UNIVERSAL -> getUniversalCountdown(hours, hrStr, minRemainderStr, secondRemainderStr)
-            ConfigLang.JAPANESE -> getJapaneseCountdown(totalMin, totalMinStr, secStr)
-            ConfigLang.ENGLISH -> getEnglishCountdown(totalMin, totalMinStr, secStr)
+            ConfigLang.JAPANESE -> getJapaneseCountdown(totalMin, totalMinStr, secondRemainderStr)
+            ConfigLang.ENGLISH -> getEnglishCountdown(totalMin, totalMinStr, secondRemainderStr)
         }
 
         text.text = finalText
@@ -181,9 +172,8 @@ internal class BadgeIcon(
             is BadgePositionOverride.BottomRight -> Pair((displayMetrics.widthPixels - badgeWidth).toFloat() - margin, (displayMetrics.heightPixels - iconHeight).toFloat())
             is BadgePositionOverride.TopRight -> Pair((displayMetrics.widthPixels - badgeWidth).toFloat() - margin, margin)
             is BadgePositionOverride.Custom -> {
-                // A null coordinate falls back to the bottom-left value for that axis.
-                val x = positionOverride.x ?: margin
-                val y = positionOverride.y ?: (displayMetrics.heightPixels - iconHeight).toFloat()
+                val x = positionOverride.x
+                val y = positionOverride.y
                 // Negative custom coordinates keep the current position
                 val validX = if (x < 0) this.x else x
                 // Negative values keep the view's current coordinate instead of moving it.
