@@ -24,7 +24,7 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
   private val campaignData: CampaignData
   private val aiDealCacheStorage: AiDealCacheStorage
   private val stateTemplate: CampaignStateTemplate
-  private val hashMap: HashMap<Int, WeakReference<CampaignLayout>>
+  private val campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>>
 
   var offerCountDownTime: Long
     get() = campaignData.offerCountDownTime
@@ -38,7 +38,7 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
     this.aiDealCacheStorage = aiDealCacheStorage
     this.socket = socket
     this.campaignData = campaignData
-    this.hashMap = HashMap()
+    this.campaignLayouts = HashMap()
     // Throws if campaignData carries no state template.
     this.stateTemplate = campaignData.stateTemplate!!
   }
@@ -49,12 +49,12 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
     attributes: CampaignAttributes,
     config: CampaignConfig,
     campaign: CampaignCreative,
-    hashMap: HashMap<Int, WeakReference<CampaignLayout>>
+    campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>>
   ) {
     this.aiDealCacheStorage = aiDealCacheStorage
     this.socket = socket
     campaignData = CampaignData(aiDealCacheStorage, attributes, config, campaign)
-    this.hashMap = hashMap
+    this.campaignLayouts = campaignLayouts
     // This constructor always uses StandardTemplate, and it shares the caller's layout map with
     // other players.
     stateTemplate = StandardTemplate()
@@ -62,7 +62,7 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
 
   fun badgeConfigurationChanged(badgeConfiguration: BadgeConfiguration) {
     // Layouts that have already been collected are skipped.
-    for ((_, value) in hashMap) {
+    for ((_, value) in campaignLayouts) {
       value.get()?.changeBadgePositionByConfiguration(badgeConfiguration)
     }
   }
@@ -93,7 +93,7 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
   }
 
   fun hideAll(context: Context) {
-    hashMap[context.hashCode()]?.get()?.updateCreativeDisplay(false, false)
+    campaignLayouts[context.hashCode()]?.get()?.updateCreativeDisplay(false, false)
   }
 
   fun terminateCampaign(context: Context) {
@@ -102,7 +102,7 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
   }
 
   fun cancelCountDownCoroutine(context: Context) {
-    hashMap[context.hashCode()]?.get()?.cancelCountDownCoroutine()
+    campaignLayouts[context.hashCode()]?.get()?.cancelCountDownCoroutine()
   }
 
   private fun canUpdateState(pageTypeList: ArrayList<PageType>): Boolean {
@@ -160,11 +160,11 @@ internal class CampaignPlayer : CampaignLayout.LayoutEventListener {
 
   private fun ensureCampaignLayout(context: Context): CampaignLayout {
     // A cleared weak reference falls through and a new layout is attached.
-    val oldCampaignLayout = hashMap[context.hashCode()]?.get()
+    val oldCampaignLayout = campaignLayouts[context.hashCode()]?.get()
     if (oldCampaignLayout != null) { return oldCampaignLayout }
 
     val newCampaignLayout = CampaignLayout(context, campaignData, this)
-    hashMap[context.hashCode()] = WeakReference(newCampaignLayout)
+    campaignLayouts[context.hashCode()] = WeakReference(newCampaignLayout)
     getWindow(context).decorView.findViewById<ViewGroup>(android.R.id.content)!!.addView(newCampaignLayout)
     return newCampaignLayout
   }

@@ -28,7 +28,7 @@ internal open class SocketClient {
      * Written in the ack callback and read by callers on other threads.
      */
     @Volatile
-    private var receivedInitAct = false
+    private var receivedInitAck = false
 
     /**
      * List order sets the preference: WebSocket first, with polling as the fallback.
@@ -74,7 +74,7 @@ internal open class SocketClient {
     }
 
     fun disconnect() {
-        receivedInitAct = false
+        receivedInitAck = false
         // All listeners are removed, so the next connect call does not register them twice.
         socket.off()
         socket.disconnect()
@@ -82,10 +82,10 @@ internal open class SocketClient {
 
     fun sendInit(initData: InitData, listener: Listener) {
         // Reset so conversions wait for the ack of this init rather than an earlier one.
-        receivedInitAct = false
+        receivedInitAck = false
         sendEmit("init", JSONObject(serialize(initData))) {
             // Set before the pending conversion is flushed, which requires it to be true.
-            receivedInitAct = true
+            receivedInitAck = true
             listener.onReply(it[0] as JSONObject)
             sendingPendingConversionData()
         }
@@ -127,7 +127,7 @@ internal open class SocketClient {
     // Also called from the init ack's thread, so the check and the clearing happen together.
     @Synchronized
     private fun sendingPendingConversionData() {
-        if (receivedInitAct) {
+        if (receivedInitAck) {
             pendingConversion?.let {
                 sendEmit("conversion", it)
                 pendingConversion = null

@@ -40,7 +40,7 @@ internal abstract class BaseBadgeContainer(
         dragOffsetY = draggableView.y - rawY
     }
 
-    override fun onDrag(rawX: Float, rawY: Float, eventX: Float, eventY: Float) {
+    override fun onDrag(rawX: Float, rawY: Float, startX: Float, startY: Float) {
         // The limits apply to the badge image, not the whole overlay. The image can touch either
         // edge while the message stays clipped off-screen.
         val limitLeft = -draggableView.badgeView.x
@@ -56,22 +56,22 @@ internal abstract class BaseBadgeContainer(
     override fun onDragEnd() {
         // These are the image's top-left corner and are compared with the delete button's
         // top-left.
-        val badgeBitmapCenterX = draggableView.x + draggableView.badgeView.x
-        val badgeBitmapCenterY = draggableView.y + draggableView.badgeView.y
-        val path = sqrt(
-            (badgeBitmapCenterX - deleteButton.x).toDouble().pow(2.0) + (badgeBitmapCenterY - deleteButton.y).toDouble().pow(2.0)
+        val badgeBitmapX = draggableView.x + draggableView.badgeView.x
+        val badgeBitmapY = draggableView.y + draggableView.badgeView.y
+        val distance = sqrt(
+            (badgeBitmapX - deleteButton.x).toDouble().pow(2.0) + (badgeBitmapY - deleteButton.y).toDouble().pow(2.0)
         )
         // Example: a distance of 80 px at density 2 is 40 dp, which is under 50, so the campaign
         // closes.
-        Logger.pxToDp(context, path.toInt()).apply {
+        Logger.pxToDp(context, distance.toInt()).apply {
             if (this < 50) {
                 logInAppClosed(context, notificationId)
                 actionListener.onClose()
             } else {
                 // Example: a width of 1080 with the image centre at 540 gives 0.5, which picks
                 // LEFT.
-                val actualSlotBitmap = draggableView.x + draggableView.badgeView.x + dimension.badgeSize / 2
-                val newDirection = if (actualSlotBitmap / viewWidth <= 0.5) Direction.LEFT else Direction.RIGHT
+                val badgeCenterX = draggableView.x + draggableView.badgeView.x + dimension.badgeSize / 2
+                val newDirection = if (badgeCenterX / viewWidth <= 0.5) Direction.LEFT else Direction.RIGHT
 
                 if (direction != newDirection) {
                     switchSide()

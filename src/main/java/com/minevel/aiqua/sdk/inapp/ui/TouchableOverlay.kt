@@ -23,8 +23,8 @@ internal abstract class TouchableOverlay(
     private val dragListener: DragListener
 ) : RelativeLayout(context) {
     interface DragListener {
-        fun onDragStart(x: Float, y: Float)
-        fun onDrag(x: Float, y: Float, startX: Float, startY: Float)
+        fun onDragStart(rawX: Float, rawY: Float)
+        fun onDrag(rawX: Float, rawY: Float, startX: Float, startY: Float)
         fun onDragEnd()
     }
 
