@@ -34,7 +34,7 @@ internal class InAppSyncManager(
 
     suspend fun fetchResponse(isInitialFetch: Boolean): Result<JSONObject> {
 
-        val userToken = sharedPreferences.getString("appId", "") ?: ""
+        val appId = sharedPreferences.getString("appId", "") ?: ""
         val userId = Logger.userId(application).toString()
         val debugMode = SdkConfig.debugMode
         // True while no first exit push has been stored under "fep".
@@ -47,11 +47,11 @@ internal class InAppSyncManager(
         val jobs = mutableListOf<Deferred<Result<JSONObject>>>()
 
         jobs += scope.async {
-            inAppRepository.fetchInApp(userToken, userId, debugMode, needsFirstExitPush,isNewUser, isInitialFetch)
+            inAppRepository.fetchInApp(appId, userId, debugMode, needsFirstExitPush,isNewUser, isInitialFetch)
         }
 
         // Load cached result as backup
-        val cacheResult = inAppRepository.loadFromCache(userToken, userId, debugMode, needsFirstExitPush, isNewUser)
+        val cacheResult = inAppRepository.loadFromCache(appId, userId, debugMode, needsFirstExitPush, isNewUser)
 
         // Only launch cache job if cache exists
         if (cacheResult != null) {
